@@ -12,15 +12,15 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.bytedeco.javacpp.indexer.UByteIndexer;
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_core.Mat;
-import org.bytedeco.javacpp.opencv_core.Rect;
-import org.bytedeco.javacpp.opencv_core.Scalar;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.opencv_core.Mat;
+import org.bytedeco.opencv.opencv_core.Rect;
+import org.bytedeco.opencv.opencv_core.Scalar;
+import org.bytedeco.opencv.global.opencv_imgproc;
 
-import static org.bytedeco.javacpp.opencv_core.minMaxLoc;
-import static org.bytedeco.javacpp.opencv_imgproc.matchTemplate;
-import static org.bytedeco.javacpp.opencv_imgproc.rectangle;
+import static org.bytedeco.opencv.global.opencv_core.minMaxLoc;
+import static org.bytedeco.opencv.global.opencv_imgproc.matchTemplate;
+import static org.bytedeco.opencv.global.opencv_imgproc.rectangle;
 
 public class ImageProcessing {
   private static ImageProcessing sInstance;
@@ -124,10 +124,10 @@ public class ImageProcessing {
     public HashMap<Point, Integer> frameBody = new HashMap<Point, Integer>();
     public TreeMap<Point, Integer> sortedFrameBody = new TreeMap<Point, Integer>();
     public HashMap<Point, Integer> frameCenterPoints = new HashMap<Point, Integer>();
-    org.bytedeco.javacpp.opencv_core.Point frameCenter = new org.bytedeco.javacpp.opencv_core.Point();
-    org.bytedeco.javacpp.opencv_core.Point frameLeftT = new org.bytedeco.javacpp.opencv_core.Point();
-    org.bytedeco.javacpp.opencv_core.Point frameRightT = new org.bytedeco.javacpp.opencv_core.Point();
-    org.bytedeco.javacpp.opencv_core.Rect frameCenterRect = new org.bytedeco.javacpp.opencv_core.Rect();
+    org.bytedeco.opencv.opencv_core.Point frameCenter = new org.bytedeco.opencv.opencv_core.Point();
+    org.bytedeco.opencv.opencv_core.Point frameLeftT = new org.bytedeco.opencv.opencv_core.Point();
+    org.bytedeco.opencv.opencv_core.Point frameRightT = new org.bytedeco.opencv.opencv_core.Point();
+    org.bytedeco.opencv.opencv_core.Rect frameCenterRect = new org.bytedeco.opencv.opencv_core.Rect();
   }
 
   /**
@@ -214,10 +214,10 @@ public class ImageProcessing {
 
     HashMap<Point, Integer> frameCenterPoints = new HashMap<Point, Integer>();
 
-    org.bytedeco.javacpp.opencv_core.Point frameCenter = new org.bytedeco.javacpp.opencv_core.Point();
-    org.bytedeco.javacpp.opencv_core.Point leftT = new org.bytedeco.javacpp.opencv_core.Point();
-    org.bytedeco.javacpp.opencv_core.Point rightT = new org.bytedeco.javacpp.opencv_core.Point();
-    org.bytedeco.javacpp.opencv_core.Rect t_roi = new org.bytedeco.javacpp.opencv_core.Rect();
+    org.bytedeco.opencv.opencv_core.Point frameCenter = new org.bytedeco.opencv.opencv_core.Point();
+    org.bytedeco.opencv.opencv_core.Point leftT = new org.bytedeco.opencv.opencv_core.Point();
+    org.bytedeco.opencv.opencv_core.Point rightT = new org.bytedeco.opencv.opencv_core.Point();
+    org.bytedeco.opencv.opencv_core.Rect t_roi = new org.bytedeco.opencv.opencv_core.Rect();
 
     t1 = System.currentTimeMillis();
 
@@ -306,7 +306,7 @@ public class ImageProcessing {
 
     int technicianFrameCenterY = (leftRect.y()+rightRect.y()) / 2;
 
-    frameCenter = new org.bytedeco.javacpp.opencv_core.Point(technicianFrameCenterX,
+    frameCenter = new org.bytedeco.opencv.opencv_core.Point(technicianFrameCenterX,
         technicianFrameCenterY);
 
     int templateSize = Math.max(leftRect.width(), rightRect.width());
@@ -315,7 +315,7 @@ public class ImageProcessing {
     int centerRectX = (int) Math.floor(frameCenter.x() - templateLength);
     int centerRectY = (int) Math.floor(frameCenter.y() - templateLength);
 
-    t_roi = new org.bytedeco.javacpp.opencv_core.Rect(centerRectX, centerRectY,
+    t_roi = new org.bytedeco.opencv.opencv_core.Rect(centerRectX, centerRectY,
         templateSize, templateSize); // rectangle around the center of frame
 
     // Clamps the square to srcTemplate so the center scan stays inside it.
@@ -390,7 +390,7 @@ public class ImageProcessing {
     sortedFrameEdges.clear();
     sortedFrameUpperEdges.clear();
     // Reset so the center stays (0,0) unless a cluster of more than five points is found.
-    frameCenter = new org.bytedeco.javacpp.opencv_core.Point(0, 0);
+    frameCenter = new org.bytedeco.opencv.opencv_core.Point(0, 0);
 
     // Instantiate new Point List
     List<DBSCAN.Point> dbPoints = new ArrayList<DBSCAN.Point>();
@@ -423,7 +423,7 @@ public class ImageProcessing {
     }
 
 
-    org.bytedeco.javacpp.opencv_core.Point tCenter=new org.bytedeco.javacpp.opencv_core.Point(0, 0);
+    org.bytedeco.opencv.opencv_core.Point tCenter=new org.bytedeco.opencv.opencv_core.Point(0, 0);
     int minY=99999;
     int maxY=0;
     int xAverage=0;
@@ -467,7 +467,7 @@ public class ImageProcessing {
       // t_rect below both change the pixels t_mat later supplies as the template for both side
       // matches.
       t_mat = srcTest.apply(t_rect);
-      org.bytedeco.javacpp.opencv_core.Point t_roi_center=findTCenter(t_mat);
+      org.bytedeco.opencv.opencv_core.Point t_roi_center=findTCenter(t_mat);
       // findTCenter works in t_mat's own coordinates, so the offset of t_rect is added back.
       frameCenter.x(t_rect.x()+t_roi_center.x());
       frameCenter.y(t_rect.y()+t_roi_center.y());
@@ -481,7 +481,7 @@ public class ImageProcessing {
     // The center is dropped when body pixels cover under 5% of the two rectangles' total area. Two
     // 40x40 rectangles need at least 160.
     if(frameBodySize*1.0/space<0.05){
-      frameCenter=new org.bytedeco.javacpp.opencv_core.Point(0, 0);
+      frameCenter=new org.bytedeco.opencv.opencv_core.Point(0, 0);
     }
     int centerx = (int) frameCenter.x();
     int centery = (int) frameCenter.y();
@@ -497,10 +497,10 @@ public class ImageProcessing {
     Mat rightMat = new Mat();
     Rect leftRoiRect = new Rect();
     Rect rightRoiRect = new Rect();
-    org.bytedeco.javacpp.opencv_core.Point match = new org.bytedeco.javacpp.opencv_core.Point();
-    org.bytedeco.javacpp.opencv_core.Point minLoc = new org.bytedeco.javacpp.opencv_core.Point();
-    org.bytedeco.javacpp.opencv_core.Point maxLoc = new org.bytedeco.javacpp.opencv_core.Point();
-    org.bytedeco.javacpp.opencv_core.Point templateCenter = new org.bytedeco.javacpp.opencv_core.Point();
+    org.bytedeco.opencv.opencv_core.Point match = new org.bytedeco.opencv.opencv_core.Point();
+    org.bytedeco.opencv.opencv_core.Point minLoc = new org.bytedeco.opencv.opencv_core.Point();
+    org.bytedeco.opencv.opencv_core.Point maxLoc = new org.bytedeco.opencv.opencv_core.Point();
+    org.bytedeco.opencv.opencv_core.Point templateCenter = new org.bytedeco.opencv.opencv_core.Point();
     Rect t_match = new Rect();
     Mat t_search_mat_test = new Mat();
     if(frameCenter.x()>0){
@@ -599,16 +599,16 @@ public class ImageProcessing {
 
   }
 
-  private org.bytedeco.javacpp.opencv_core.Point findTCenter(Mat src){
+  private org.bytedeco.opencv.opencv_core.Point findTCenter(Mat src){
     int i,j;
-    org.bytedeco.javacpp.opencv_core.Point tCenter=new org.bytedeco.javacpp.opencv_core.Point();
+    org.bytedeco.opencv.opencv_core.Point tCenter=new org.bytedeco.opencv.opencv_core.Point();
 
     // Stretches contrast in place: v becomes 2v-255, saturated to 0..255, so 100 gives 0, 200
     // gives 145 and 255 stays 255. When src is a region of a larger image, the larger image
     // changes too.
     src.convertTo(src, -1,2, -255);
 
-    Map<org.bytedeco.javacpp.opencv_core.Point, Integer> black_map = new HashMap<org.bytedeco.javacpp.opencv_core.Point, Integer>();
+    Map<org.bytedeco.opencv.opencv_core.Point, Integer> black_map = new HashMap<org.bytedeco.opencv.opencv_core.Point, Integer>();
 
     int ringLocation=-1;
 
@@ -620,14 +620,14 @@ public class ImageProcessing {
         // After the stretch, below 64 means an original value of 159 or less (2*159-255=63,
         // 2*160-255=65).
         if(srcTest.get(i, j)<64){
-          black_map.put(new org.bytedeco.javacpp.opencv_core.Point(j, i),(int) srcTest.get(i, j));
+          black_map.put(new org.bytedeco.opencv.opencv_core.Point(j, i),(int) srcTest.get(i, j));
         }
       }
     }
 
     List<DBSCAN.Point> dbPoints = new ArrayList<DBSCAN.Point>();
 
-    for (org.bytedeco.javacpp.opencv_core.Point currentKey : black_map.keySet()) {
+    for (org.bytedeco.opencv.opencv_core.Point currentKey : black_map.keySet()) {
       int currentX = currentKey.x();
       int currentY = currentKey.y();
       DBSCAN.Point currentPoint;
@@ -649,28 +649,26 @@ public class ImageProcessing {
       }
     }
 
-    org.bytedeco.javacpp.opencv_core.Point tCenter_temp=new org.bytedeco.javacpp.opencv_core.Point(0, 0);
+    org.bytedeco.opencv.opencv_core.Point tCenter_temp=new org.bytedeco.opencv.opencv_core.Point(0, 0);
     Mat xCordList = new Mat();
     Mat yCordList = new Mat();
-    List<org.bytedeco.javacpp.opencv_core.Point> ringPointSet=new ArrayList<org.bytedeco.javacpp.opencv_core.Point>();
+    List<org.bytedeco.opencv.opencv_core.Point> ringPointSet=new ArrayList<org.bytedeco.opencv.opencv_core.Point>();
     int sumX=0;
     int sumY=0;
     i=0;
     while(ringLocation>=0&&i<r.get(ringLocation).size()){
 
-      ringPointSet.add(new org.bytedeco.javacpp.opencv_core.Point(r.get(ringLocation).get(i).x, r.get(ringLocation).get(i).y));
-      xCordList.put(new org.bytedeco.javacpp.opencv_core.Point(r.get(ringLocation).get(i).x, 0));
-      yCordList.put(new org.bytedeco.javacpp.opencv_core.Point(0, r.get(ringLocation).get(i).y));
+      ringPointSet.add(new org.bytedeco.opencv.opencv_core.Point(r.get(ringLocation).get(i).x, r.get(ringLocation).get(i).y));
 
       sumX=sumX+r.get(ringLocation).get(i).x;
       sumY=sumY+r.get(ringLocation).get(i).y;
       i++;
     }
 
-    Collections.sort(ringPointSet, new Comparator<org.bytedeco.javacpp.opencv_core.Point>() {
+    Collections.sort(ringPointSet, new Comparator<org.bytedeco.opencv.opencv_core.Point>() {
 
       @Override
-      public int compare(org.bytedeco.javacpp.opencv_core.Point p1, org.bytedeco.javacpp.opencv_core.Point p2) {
+      public int compare(org.bytedeco.opencv.opencv_core.Point p1, org.bytedeco.opencv.opencv_core.Point p2) {
         Integer p1_x=p1.x();
         Integer p2_x=p2.x();
         Integer p1_y=p1.y();

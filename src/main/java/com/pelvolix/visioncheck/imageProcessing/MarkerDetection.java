@@ -12,33 +12,34 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bytedeco.javacpp.opencv_core.IplImage;
-import org.bytedeco.javacpp.opencv_core.Mat;
-import org.bytedeco.javacpp.opencv_core.Point;
-import org.bytedeco.javacpp.opencv_core.Point2f;
-import org.bytedeco.javacpp.opencv_core.Rect;
-import org.bytedeco.javacpp.opencv_core.RectVector;
-import org.bytedeco.javacpp.opencv_core.Scalar;
-import org.bytedeco.javacpp.opencv_core.Size;
-import org.bytedeco.javacpp.opencv_objdetect.CascadeClassifier;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.opencv.opencv_core.Mat;
+import org.bytedeco.opencv.opencv_core.Point;
+import org.bytedeco.opencv.opencv_core.Point2f;
+import org.bytedeco.opencv.opencv_core.Rect;
+import org.bytedeco.opencv.opencv_core.RectVector;
+import org.bytedeco.opencv.opencv_core.Scalar;
+import org.bytedeco.opencv.opencv_core.Size;
+import org.bytedeco.opencv.opencv_objdetect.CascadeClassifier;
 
-import static org.bytedeco.javacpp.opencv_core.BORDER_REFLECT_101;
-import static org.bytedeco.javacpp.opencv_core.IPL_DEPTH_8U;
-import static org.bytedeco.javacpp.opencv_core.cvCreateImage;
-import static org.bytedeco.javacpp.opencv_core.cvGetSize;
-import static org.bytedeco.javacpp.opencv_imgproc.CV_BGR2GRAY;
-import static org.bytedeco.javacpp.opencv_imgproc.Canny;
-import static org.bytedeco.javacpp.opencv_imgproc.GaussianBlur;
-import static org.bytedeco.javacpp.opencv_imgproc.MORPH_RECT;
-import static org.bytedeco.javacpp.opencv_imgproc.THRESH_OTSU;
-import static org.bytedeco.javacpp.opencv_imgproc.circle;
-import static org.bytedeco.javacpp.opencv_imgproc.cvCvtColor;
-import static org.bytedeco.javacpp.opencv_imgproc.cvtColor;
-import static org.bytedeco.javacpp.opencv_imgproc.dilate;
-import static org.bytedeco.javacpp.opencv_imgproc.equalizeHist;
-import static org.bytedeco.javacpp.opencv_imgproc.getStructuringElement;
-import static org.bytedeco.javacpp.opencv_imgproc.rectangle;
-import static org.bytedeco.javacpp.opencv_imgproc.threshold;
+import static org.bytedeco.opencv.global.opencv_core.BORDER_REFLECT_101;
+import static org.bytedeco.opencv.global.opencv_core.IPL_DEPTH_8U;
+import static org.bytedeco.opencv.global.opencv_core.cvCreateImage;
+import static org.bytedeco.opencv.global.opencv_core.cvGetSize;
+import static org.bytedeco.opencv.global.opencv_core.cvIplImage;
+import static org.bytedeco.opencv.global.opencv_imgproc.CV_BGR2GRAY;
+import static org.bytedeco.opencv.global.opencv_imgproc.Canny;
+import static org.bytedeco.opencv.global.opencv_imgproc.GaussianBlur;
+import static org.bytedeco.opencv.global.opencv_imgproc.MORPH_RECT;
+import static org.bytedeco.opencv.global.opencv_imgproc.THRESH_OTSU;
+import static org.bytedeco.opencv.global.opencv_imgproc.circle;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvCvtColor;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvtColor;
+import static org.bytedeco.opencv.global.opencv_imgproc.dilate;
+import static org.bytedeco.opencv.global.opencv_imgproc.equalizeHist;
+import static org.bytedeco.opencv.global.opencv_imgproc.getStructuringElement;
+import static org.bytedeco.opencv.global.opencv_imgproc.rectangle;
+import static org.bytedeco.opencv.global.opencv_imgproc.threshold;
 
 public class MarkerDetection {
 
@@ -157,6 +158,15 @@ public class MarkerDetection {
         // gives 213x160.
         Size minSize = new Size(image.size().width() / 3, image.size().height() / 3);
 
+        // New objects are created instead of zeroing the old ones, so a Point or Rect a caller
+        // got from a getter keeps the previous result. A photo with no face leaves them empty.
+        righteyePoint = new Point();
+        lefteyePoint = new Point();
+        frameRight = new Point();
+        frameLeft = new Point();
+        frameMiddle = new Point();
+        frameRect = new Rect();
+
         long start = System.currentTimeMillis();
         faceCascade.detectMultiScale(
                 grayImage,            //输入图像
@@ -171,7 +181,7 @@ public class MarkerDetection {
         if (faces.size() > 0) {
             Log.d("detectFaces", "found in " + (System.currentTimeMillis() - start));
             long FacesEndTime = System.currentTimeMillis(); // 检测结束时间
-            faceRect = faces.get(0);
+            faceRect = new Rect(faces.get(0));
 
             for (int i = 0; i < faces.size(); i++) {
                 Rect face_i = faces.get(i);
@@ -181,22 +191,13 @@ public class MarkerDetection {
                 // passes and has a larger area.
                 double ratio = face_i.width() / face_i.height();
                 if (ratio > 0.5 && ratio < 2.0 && face_i.width() * face_i.height() > faceRect.width() * faceRect.height())
-                    faceRect = face_i;
+                    faceRect = new Rect(face_i);
             }
 
             // detectEyes sorts by comparing against lefteyeRect, so both eye rects must be null
             // before it runs. Otherwise eyes from the previous image would be mixed in.
             lefteyeRect = null;
             righteyeRect = null;
-
-            // New objects are created instead of zeroing the old ones, so a Point or Rect a caller
-            // got from a getter keeps the previous result.
-            righteyePoint = new Point();
-            lefteyePoint = new Point();
-            frameRight = new Point();
-            frameLeft = new Point();
-            frameMiddle = new Point();
-            frameRect = new Rect();
 
             RectVector eyes = detectEyes(grayImage.apply(faceRect));
 
@@ -255,7 +256,7 @@ public class MarkerDetection {
 
     public Bitmap getDebugimage() {
         if(debugimage==null) return null;
-        return IplImageToBitmap(new IplImage(debugimage));
+        return IplImageToBitmap(cvIplImage(debugimage));
     }
 
     public Rect getFaceRect() {
@@ -308,16 +309,16 @@ public class MarkerDetection {
                 Log.d("", "eye size =" + eye_i.size().width() + "*" + eye_i.size().height());
                 Log.d("", "eye pos =" + eye_i.x() + "*" + eye_i.y());
                 if (lefteyeRect == null) {
-                    lefteyeRect = eye_i;
+                    lefteyeRect = new Rect(eye_i);
                 } else {
                     // An eye that starts right of the current left eye's right edge becomes the
                     // right eye. Any overlapping or earlier one becomes the left eye, and the old
                     // left moves to the right.
                     if (eye_i.x() > (lefteyeRect.x() + lefteyeRect.width())) {
-                        righteyeRect = eye_i;
+                        righteyeRect = new Rect(eye_i);
                     } else {
                         righteyeRect = lefteyeRect;
-                        lefteyeRect = eye_i;
+                        lefteyeRect = new Rect(eye_i);
                     }
                 }
             }

@@ -8,34 +8,36 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.bytedeco.javacpp.indexer.UByteIndexer;
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.opencv_core.Mat;
+import org.bytedeco.opencv.opencv_core.Point;
+import org.bytedeco.opencv.opencv_core.Rect;
 
 /**
  * Class for finding candidate pupil rectangle pairs and pupil region center points.
  * Based on the pupils appearing dark close to one another in an image
  */
 public class PupilDetection {
-    static class SortbyX implements Comparator<opencv_core.Rect>
+    static class SortbyX implements Comparator<Rect>
     {
         @Override
-        public int compare(opencv_core.Rect a, opencv_core.Rect b)
+        public int compare(Rect a, Rect b)
         {
             return a.x() - b.x();
         }
     }
-    static class SortbyDiff implements Comparator<Pair<opencv_core.Rect, opencv_core.Rect>>
+    static class SortbyDiff implements Comparator<Pair<Rect, Rect>>
     {
         // Orders pairs by relative width difference, most similar widths first
         @Override
-        public int compare(Pair<opencv_core.Rect, opencv_core.Rect> a, Pair<opencv_core.Rect, opencv_core.Rect> b)
+        public int compare(Pair<Rect, Rect> a, Pair<Rect, Rect> b)
         {
             // Widths 10 and 12 give (2+0.0001)/22, about 0.091.
             return Double.compare((Math.abs(a.first.width()-a.second.width())+0.0001)/(a.first.width()+a.second.width()), (Math.abs(b.first.width()-b.second.width())+0.0001)/(b.first.width()+b.second.width()));
         }
     }
 
-    static public List<Pair<opencv_core.Rect,opencv_core.Rect>> findPupilrects(List<opencv_core.Rect> rects, opencv_core.Rect giver) {
-        List<Pair<opencv_core.Rect,opencv_core.Rect>> ret = new ArrayList<>();
+    static public List<Pair<Rect,Rect>> findPupilrects(List<Rect> rects, Rect giver) {
+        List<Pair<Rect,Rect>> ret = new ArrayList<>();
         if(rects.size()<2) return ret;
         // Sorts the caller's list in place, and only neighbours in x order are ever paired.
         Collections.sort(rects, new SortbyX());
@@ -43,8 +45,8 @@ public class PupilDetection {
             // Skips pairs whose widths differ by more than a factor of two.
             if (rects.get(i - 1).width() > rects.get(i).width() * 2.0 || rects.get(i - 1).width() < rects.get(i).width() * .5)
                 continue;
-            opencv_core.Point c1 = new opencv_core.Point(rects.get(i - 1).x() + rects.get(i - 1).width() / 2, rects.get(i - 1).y() + rects.get(i - 1).height() / 2);
-            opencv_core.Point c2 = new opencv_core.Point(rects.get(i).x() + rects.get(i).width() / 2, rects.get(i).y() + rects.get(i).height() / 2);
+            Point c1 = new Point(rects.get(i - 1).x() + rects.get(i - 1).width() / 2, rects.get(i - 1).y() + rects.get(i - 1).height() / 2);
+            Point c2 = new Point(rects.get(i).x() + rects.get(i).width() / 2, rects.get(i).y() + rects.get(i).height() / 2);
             // Centres must be at least 0.75 of the summed widths apart, e.g. 30 px for two 20 px
             // boxes. This also keeps the divisor below positive.
             if(c2.x()-c1.x()<(rects.get(i).width()+rects.get(i-1).width())*.75) continue;
@@ -57,7 +59,7 @@ public class PupilDetection {
         return ret;
     }
 
-    static public List<DBSCAN.Point> findPupilCenterPoints(opencv_core.Mat org,int maxIntensity){
+    static public List<DBSCAN.Point> findPupilCenterPoints(Mat org,int maxIntensity){
         List<DBSCAN.Point> ret = new ArrayList<DBSCAN.Point>();
         List<DBSCAN.Point> points = new ArrayList<DBSCAN.Point>();
         UByteIndexer idx =org.createIndexer(false);

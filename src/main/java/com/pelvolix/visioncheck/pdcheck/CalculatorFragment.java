@@ -52,7 +52,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.opencv_core.Mat;
 import org.bytedeco.javacv.AndroidFrameConverter;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.OpenCVFrameConverter;
@@ -767,7 +767,7 @@ public class CalculatorFragment extends Fragment
         AndroidFrameConverter converter = new AndroidFrameConverter();
         Frame frame = converter.convert(bitmap);
         OpenCVFrameConverter.ToMat converter3 = new OpenCVFrameConverter.ToMat();
-        opencv_core.Mat oldImg = converter3.convertToMat(frame);
+        Mat oldImg = converter3.convertToMat(frame);
         MarkerDetection.getsInstance().detectFaces(oldImg);
     }
 
@@ -1034,7 +1034,7 @@ public class CalculatorFragment extends Fragment
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> headers = new HashMap<String, String>();
-                    String token = "Bearer " + SingletonDataHolder.token;
+                    String token = "Bearer " + DataManager.getInstance().getToken();
                     headers.put("Content-Type", "application/json;charset=UTF-8");
                     headers.put("Authorization", token);
                     return headers;
