@@ -37,11 +37,11 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
  * The host's part of the PD check: the front camera the phone has, the photo its camera takes,
  * and waiting for the app's background work.
  */
-class PdScreen {
-    static final File SOURCE = new File("target/test-photo/astronaut.png");
+public class PdScreen {
+    public static final File SOURCE = new File("target/test-photo/astronaut.png");
 
     /** Adds the phone's front camera and grants the camera permission. */
-    static void addFrontCamera() {
+    public static void addFrontCamera() {
         Application app = RuntimeEnvironment.getApplication();
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
@@ -56,14 +56,14 @@ class PdScreen {
     }
 
     /** Starts the app's launcher screen as the app starts and lets it load its models. */
-    static ActivityController<CameraActivity> start() {
+    public static ActivityController<CameraActivity> start() {
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
 
     /** The camera's still: hands the bytes to the camera fragment as its ImageReader would. */
-    static void deliverPhoto(CameraActivity activity, byte[] bytes, int width, int height) {
+    public static void deliverPhoto(CameraActivity activity, byte[] bytes, int width, int height) {
         Image.Plane plane = mock(Image.Plane.class);
         when(plane.getBuffer()).thenReturn(ByteBuffer.wrap(bytes));
         Image image = mock(Image.class);
@@ -78,7 +78,7 @@ class PdScreen {
     }
 
     /** Takes the photo and waits until the calculator has decoded and measured it. */
-    static CalculatorFragment measure(CameraActivity activity, byte[] photo) {
+    public static CalculatorFragment measure(CameraActivity activity, byte[] photo) {
         deliverPhoto(activity, photo, 640, 480);
         CalculatorFragment fragment = (CalculatorFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(CameraActivity.FRAGMENT_TAG_CALCULATOR);
@@ -87,11 +87,11 @@ class PdScreen {
         return fragment;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -110,7 +110,7 @@ class PdScreen {
      * A 640x480 portrait; with markers, the three T marks of the measuring frame are drawn above
      * the eyes. PNG bytes: the app decodes pic.jpg by its content.
      */
-    static byte[] photo(boolean face, boolean markers) throws Exception {
+    public static byte[] photo(boolean face, boolean markers) throws Exception {
         BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.GRAY);
