@@ -2,11 +2,12 @@ package com.pelvolix.visioncheck.pdcheck;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import com.pelvolix.visioncheck.R;
 import com.pelvolix.visioncheck.pdcheck.view.ImageMagnifier;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -139,6 +141,14 @@ public class CalculatorFragmentTest {
         assertEquals(374, centerX(rightEye), 0);
         assertEquals(374, magnifierCenterX(magnifier), 0);
         assertTrue(data.current_pd < dragged);
+
+        // Holding an arrow repeats the step every 100 ms until the finger lifts.
+        View up = view(fragment, R.id.arrow_up);
+        up.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        touch(up, MotionEvent.ACTION_UP, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(201, centerY(rightEye), 0);
     }
 
     @Test

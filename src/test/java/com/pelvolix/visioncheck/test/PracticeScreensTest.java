@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -79,6 +80,7 @@ public class PracticeScreensTest {
     @Test
     public void practice13PlaysTheWiggleVideoAndContinues() throws Exception {
         Practice13Activity screen = start(Practice13Activity.class, 4);
+        assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(130 + 140, distance(screen));
         MediaPlayer clip = player(Practice13Activity.class);
         assertTrue(clip.isPlaying());
