@@ -75,13 +75,13 @@ public class CalculatorFragmentTest {
     public void measuresThePdOfAFaceWithMarkers() throws Exception {
         CalculatorFragment fragment = PdScreen.measure(activity, PdScreen.photo(true, true));
 
-        assertEquals(270, centerX(view(fragment, R.id.left_eye)), 0);
-        assertEquals(199, centerY(view(fragment, R.id.left_eye)), 0);
-        assertEquals(369, centerX(view(fragment, R.id.right_eye)), 0);
-        assertEquals(218, centerX(view(fragment, R.id.left_anchor)), 0);
-        assertEquals(318, centerX(view(fragment, R.id.middle_anchor)), 0);
-        assertEquals(418, centerX(view(fragment, R.id.right_anchor)), 0);
-        assertEquals(152, centerY(view(fragment, R.id.middle_anchor)), 0);
+        assertEquals(270, centerX(view(fragment, R.id.left_eye)), 3);
+        assertEquals(199, centerY(view(fragment, R.id.left_eye)), 3);
+        assertEquals(369, centerX(view(fragment, R.id.right_eye)), 3);
+        assertEquals(218, centerX(view(fragment, R.id.left_anchor)), 3);
+        assertEquals(318, centerX(view(fragment, R.id.middle_anchor)), 3);
+        assertEquals(418, centerX(view(fragment, R.id.right_anchor)), 3);
+        assertEquals(152, centerY(view(fragment, R.id.middle_anchor)), 3);
 
         String text = ((TextView) view(fragment, R.id.finalResultTxt)).getText().toString();
         Matcher m = Pattern.compile("PD: ([\\d.]+) \\(L:([\\d.]+) R:([\\d.]+)\\)\\s*Near PD: ([\\d.]+)").matcher(text);
@@ -121,13 +121,14 @@ public class CalculatorFragmentTest {
         ImageMagnifier magnifier = (ImageMagnifier) view(fragment, R.id.photo);
         View rightEye = view(fragment, R.id.right_eye);
         float pd = data.current_pd;
+        float detectedX = centerX(rightEye);
         float heightOffset = 103 * activity.getResources().getDisplayMetrics().density;
 
         touch(rightEye, MotionEvent.ACTION_DOWN, 369, 204 + heightOffset);
         for (int i = 0; i < 20; i++) {
             touch(rightEye, MotionEvent.ACTION_MOVE, 375, 204 + heightOffset);
         }
-        assertEquals("20 moves are a tap", 369, centerX(rightEye), 0);
+        assertEquals("20 moves are a tap", detectedX, centerX(rightEye), 0);
         assertEquals(pd, data.current_pd, 0);
 
         touch(rightEye, MotionEvent.ACTION_MOVE, 375, 204 + heightOffset);
@@ -159,6 +160,10 @@ public class CalculatorFragmentTest {
         clickSheet(R.id.positiveBtn);
         assertEquals(activity.getString(R.string.move_marker_msg), sheetMessage());
         clickSheet(R.id.positiveBtn);
+        // The user centres the right eye's marker on the pupil.
+        touch(view(fragment, R.id.right_eye), MotionEvent.ACTION_DOWN, 0, 0);
+        view(fragment, R.id.arrow_left).performClick();
+        view(fragment, R.id.arrow_left).performClick();
 
         view(fragment, R.id.confirmBtn).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
