@@ -40,7 +40,6 @@ import com.android.volley.toolbox.Volley;
 import com.pelvolix.visioncheck.R;
 import com.pelvolix.visioncheck.comm.NetConnection;
 import com.pelvolix.visioncheck.global.Constants;
-import com.pelvolix.visioncheck.global.SingletonDataHolder;
 import com.pelvolix.visioncheck.imageProcessing.GeometryCalculator;
 import com.pelvolix.visioncheck.imageProcessing.MarkerDetection;
 import com.pelvolix.visioncheck.imageProcessing.Vector3;
