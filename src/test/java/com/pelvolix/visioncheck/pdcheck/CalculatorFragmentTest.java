@@ -65,8 +65,8 @@ public class CalculatorFragmentTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, rawX, rawY, 0));
     }
 
-    private static float magnifierCenterX(ImageMagnifier magnifier) throws Exception {
-        Field field = ImageMagnifier.class.getDeclaredField("centerX");
+    private static float magnifierCenter(ImageMagnifier magnifier, String axis) throws Exception {
+        Field field = ImageMagnifier.class.getDeclaredField("center" + axis);
         field.setAccessible(true);
         return field.getFloat(magnifier);
     }
@@ -134,13 +134,14 @@ public class CalculatorFragmentTest {
         touch(rightEye, MotionEvent.ACTION_MOVE, 375, 204 + heightOffset);
         assertEquals(375, centerX(rightEye), 0);
         assertEquals(204, centerY(rightEye), 0);
-        assertEquals(375, magnifierCenterX(magnifier), 0);
+        assertEquals(375, magnifierCenter(magnifier, "X"), 0);
+        assertEquals(204, magnifierCenter(magnifier, "Y"), 0);
         assertTrue(data.current_pd > pd);
 
         float dragged = data.current_pd;
         view(fragment, R.id.arrow_left).performClick();
         assertEquals(374, centerX(rightEye), 0);
-        assertEquals(374, magnifierCenterX(magnifier), 0);
+        assertEquals(374, magnifierCenter(magnifier, "X"), 0);
         assertTrue(data.current_pd < dragged);
 
         // Holding an arrow repeats the step every 100 ms until the finger lifts.

@@ -10,6 +10,7 @@ import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
@@ -22,6 +23,8 @@ public class ImageMagnifier extends ImageView {
     private static final float ZOOM = 2f;
     private static final float RADIUS = 60f;
     private static final float MARGIN = 8f;
+    /** CalculatorFragment's heightOffset: a dragged marker is centred this far above the finger. */
+    private static final float DRAG_OFFSET_DP = 103f;
 
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ImageView marker;
@@ -41,10 +44,12 @@ public class ImageMagnifier extends ImageView {
         updatePos(x + marker.getWidth() / 2, y + marker.getHeight() / 2);
     }
 
-    /** Follows a drag of the marker: the finger's raw position less the photo's offset. */
+    /** Follows a drag of the marker to where the fragment puts its centre, less the photo's offset. */
     public void onTouchEvent(ImageView marker, MotionEvent event, PointF photoOffset) {
         this.marker = marker;
-        updatePos(event.getRawX() - photoOffset.x, event.getRawY() - photoOffset.y);
+        float dragOffset = TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, DRAG_OFFSET_DP, getResources().getDisplayMetrics());
+        updatePos(event.getRawX() - photoOffset.x, event.getRawY() - dragOffset - photoOffset.y);
     }
 
     /** Moves the magnified circle's centre to (x, y). */
