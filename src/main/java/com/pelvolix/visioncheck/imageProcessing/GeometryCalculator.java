@@ -136,7 +136,7 @@ public class GeometryCalculator {
             double check1 = Math.abs(Math.cos(thetaLR)*(2*dL_1*dR_1) - (dL_1*dL_1 + dR_1*dR_1 - dLR*dLR));
 
             // check sign
-            Vector3 m1 = getRealWorldCoordinates(anchorL, dL_1).add(getRealWorldCoordinates(anchorL, dR_1)).multiply(0.5f);
+            Vector3 m1 = getRealWorldCoordinates(anchorL, dL_1).add(getRealWorldCoordinates(anchorR, dR_1)).multiply(0.5f);
 
             if (check1 < res && getRealWorldCoordinates(anchorM, x).z < m1.z) {
                 res = check1;
@@ -148,7 +148,7 @@ public class GeometryCalculator {
             double check2 = Math.abs(Math.cos(thetaLR)*(2*dL_2*dR_1) - (dL_2*dL_2 + dR_1*dR_1 - dLR*dLR));
 
             // check sign
-            Vector3 m2 = getRealWorldCoordinates(anchorL, dL_2).add(getRealWorldCoordinates(anchorL, dR_1)).multiply(0.5f);
+            Vector3 m2 = getRealWorldCoordinates(anchorL, dL_2).add(getRealWorldCoordinates(anchorR, dR_1)).multiply(0.5f);
 
             if (check2 < res && getRealWorldCoordinates(anchorM, x).z < m2.z) {
                 dL = dL_2;
@@ -158,7 +158,7 @@ public class GeometryCalculator {
             }
 
             double check3 = Math.abs(Math.cos(thetaLR)*(2*dL_1*dR_2) - (dL_1*dL_1 + dR_2*dR_2 - dLR*dLR));
-            Vector3 m3 = getRealWorldCoordinates(anchorL, dL_1).add(getRealWorldCoordinates(anchorL, dR_2)).multiply(0.5f);
+            Vector3 m3 = getRealWorldCoordinates(anchorL, dL_1).add(getRealWorldCoordinates(anchorR, dR_2)).multiply(0.5f);
 
             if (check3 < res && getRealWorldCoordinates(anchorM, x).z < m3.z) {
                 dL = dL_1;
@@ -168,7 +168,7 @@ public class GeometryCalculator {
             }
 
             double check4 = Math.abs(Math.cos(thetaLR)*(2*dL_2*dR_2) - (dL_2*dL_2 + dR_2*dR_2 - dLR*dLR));
-            Vector3 m4 = getRealWorldCoordinates(anchorL, dL_2).add(getRealWorldCoordinates(anchorL, dR_2)).multiply(0.5f);
+            Vector3 m4 = getRealWorldCoordinates(anchorL, dL_2).add(getRealWorldCoordinates(anchorR, dR_2)).multiply(0.5f);
 
             if (check4 < res && getRealWorldCoordinates(anchorM, x).z < m4.z) {
                 dL = dL_2;

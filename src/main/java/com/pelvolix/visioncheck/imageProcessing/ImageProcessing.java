@@ -58,14 +58,19 @@ public class ImageProcessing {
       nRows = 1;
     }
 
+    // This indexer works on a copy of the pixels, which release() writes back to the image.
     @SuppressWarnings("deprecation")
     UByteIndexer indexer = image.createIndexer(false);
     int i, j;
     for (i = 0; i < nRows; i++) {
       for (j = 0; j < nCols; j++) {
-        indexer.put(i, j, (int) (indexer.get(i, j) * alpha + beta));
+        // j counts channels, so it splits into the pixel's column and its channel. The result is
+        // saturated to 0..255.
+        int value = (int) (indexer.get(i, j / nChannels, j % nChannels) * alpha + beta);
+        indexer.put(i, j / nChannels, j % nChannels, Math.max(0, Math.min(255, value)));
       }
     }
+    indexer.release();
     return (err);
   }
 
@@ -463,10 +468,9 @@ public class ImageProcessing {
       int t_roi_height = t_length + 4;
       t_rect = new Rect(t_roi_x, t_roi_y, t_roi_width,
           t_roi_height);
-      // t_mat is a view into srcTest, so the stretch inside findTCenter and the outline drawn on
-      // t_rect below both change the pixels t_mat later supplies as the template for both side
-      // matches.
-      t_mat = srcTest.apply(t_rect);
+      // t_mat is a copy, so the outline drawn on t_rect below stays out of the template that both
+      // side matches use.
+      t_mat = srcTest.apply(t_rect).clone();
       org.bytedeco.opencv.opencv_core.Point t_roi_center=findTCenter(t_mat);
       // findTCenter works in t_mat's own coordinates, so the offset of t_rect is added back.
       frameCenter.x(t_rect.x()+t_roi_center.x());
@@ -603,17 +607,17 @@ public class ImageProcessing {
     int i,j;
     org.bytedeco.opencv.opencv_core.Point tCenter=new org.bytedeco.opencv.opencv_core.Point();
 
-    // Stretches contrast in place: v becomes 2v-255, saturated to 0..255, so 100 gives 0, 200
-    // gives 145 and 255 stays 255. When src is a region of a larger image, the larger image
-    // changes too.
-    src.convertTo(src, -1,2, -255);
+    // Stretches contrast into a copy: v becomes 2v-255, saturated to 0..255, so 100 gives 0, 200
+    // gives 145 and 255 stays 255. src, often a region of a larger image, is left as it is.
+    Mat stretched = new Mat();
+    src.convertTo(stretched, -1,2, -255);
 
     Map<org.bytedeco.opencv.opencv_core.Point, Integer> black_map = new HashMap<org.bytedeco.opencv.opencv_core.Point, Integer>();
 
     int ringLocation=-1;
 
     @SuppressWarnings("deprecation")
-    UByteIndexer  srcTest = src.createIndexer(false);
+    UByteIndexer  srcTest = stretched.createIndexer(false);
 
     for(i=0;i<src.rows();i++){
       for(j=0;j<src.cols();j++){

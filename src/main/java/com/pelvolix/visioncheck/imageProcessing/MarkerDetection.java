@@ -332,13 +332,16 @@ public class MarkerDetection {
         Size minSize = new Size(10, 10);
         TCascade.detectMultiScale(faceMat, Ts, 1.1, 1, 0, minSize, null);
         if (Ts.size() > 0) {
-            //single pass swapping neighbours so that they are ordered by x
-            for (int i = 1; i < Ts.size(); i++) {
-                Rect T_prev = Ts.get(i - 1);
-                Rect T_i = Ts.get(i);
-                if (T_prev.x() > T_i.x()) {
-                    Ts.put(i, T_prev);
-                    Ts.put(i - 1, T_i);
+            //passes swapping neighbours, repeated so that they are ordered by x; get() returns a
+            //view into Ts, so the swap works on copies
+            for (int pass = 1; pass < Ts.size(); pass++) {
+                for (int i = 1; i < Ts.size(); i++) {
+                    Rect T_prev = new Rect(Ts.get(i - 1));
+                    Rect T_i = new Rect(Ts.get(i));
+                    if (T_prev.x() > T_i.x()) {
+                        Ts.put(i, T_prev);
+                        Ts.put(i - 1, T_i);
+                    }
                 }
             }
         }

@@ -46,5 +46,12 @@ public class GeometryCalculatorTest {
         assertEquals(65.304, marks[1].subtract(marks[0]).length(), 0.5);
         assertEquals(65.304, marks[2].subtract(marks[1]).length(), 0.5);
         assertTrue("the middle mark is nearer", marks[1].z < marks[0].z);
+
+        // The same frame 50 mm right of the axis at 250 mm: its marks are found where they are.
+        marks = camera(500).get3Points(new PointF(-29, 0), new PointF(104.260414f, 0),
+                new PointF(229, 0), 65.304, 65.304, 129);
+        assertVector(-14.5f, 0, 250, marks[0]);
+        assertVector(50, 0, 239.784f, marks[1]);
+        assertVector(114.5f, 0, 250, marks[2]);
     }
 }
