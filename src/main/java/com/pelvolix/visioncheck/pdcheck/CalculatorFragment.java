@@ -465,6 +465,8 @@ public class CalculatorFragment extends Fragment
         }
 
         protected void onPostExecute(Long result) {
+            // The user may have left the screen while detection ran.
+            if (getActivity() == null) return;
             progressBar.setVisibility(View.GONE);
             if (photoOffset == null)
             {
@@ -695,7 +697,7 @@ public class CalculatorFragment extends Fragment
                 // The returned float is used as a cosine, so the acos in the log only gives a
                 // number while it stays within -1..1.
                 float cos_theta_left = vector_p_left_in_physical.multiply(gazeVector);
-                Vector3 rightEyeNorm = new Vector3(rightEyeCoordinates);
+                Vector3 rightEyeNorm = new Vector3(vector_p_right_in_physical);
                 rightEyeNorm.normalize();
                 float cos_theta_right = rightEyeNorm.multiply(gazeVector);
                 Log.d("","cos_theta_left =" +Math.toDegrees(Math.acos(cos_theta_left)) + "cos_theta_right =" +Math.toDegrees(Math.acos(cos_theta_right)));
@@ -1006,6 +1008,8 @@ public class CalculatorFragment extends Fragment
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            // One queue a save: its threads end with its request.
+                            queue.stop();
                             // The response can arrive after the fragment has been detached, so the
                             // activity is checked before use.
                             if (getActivity() != null) {
@@ -1018,6 +1022,7 @@ public class CalculatorFragment extends Fragment
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // A failure is only logged; the screen stays open and the user can save again.
+                    queue.stop();
                     Log.d("Error.Response", error.toString());
                 }
             }) {

@@ -2,6 +2,7 @@ package com.pelvolix.visioncheck.pdcheck;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelvolix.visioncheck.R;
@@ -26,8 +28,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The measuring screen on a phone whose 640x480 screen shows the whole photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +101,52 @@ public class CalculatorFragmentTest {
         assertEquals(data.distance_pd, data.left_pd + data.right_pd, 0.01);
         assertTrue(data.reading_pd > 0 && data.reading_pd < data.distance_pd);
         assertEquals(fragment.getMarkerPos(), data.markerPosAuto);
+    }
+
+    @Test
+    public void swappingTheEyeMarkersSwapsLeftAndRightPd() throws Exception {
+        CalculatorFragment fragment = PdScreen.measure(activity, PdScreen.photo(true, true));
+        DataManager data = DataManager.getInstance();
+        float[] pd = new float[4];
+        for (int swap = 0; swap < 2; swap++) {
+            // A face right of the camera's axis, so the two sides differ.
+            int[][] markers = {{R.id.left_anchor, 370, 150}, {R.id.middle_anchor, 470, 150},
+                    {R.id.right_anchor, 570, 150}, {swap == 0 ? R.id.left_eye : R.id.right_eye, 420, 200},
+                    {swap == 0 ? R.id.right_eye : R.id.left_eye, 520, 200}};
+            for (int[] m : markers) {
+                View marker = view(fragment, m[0]);
+                marker.setX(m[1] - marker.getWidth() / 2);
+                marker.setY(m[2] - marker.getHeight() / 2);
+            }
+            // An arrow step there and back recomputes the PD.
+            touch(view(fragment, R.id.left_eye), MotionEvent.ACTION_DOWN, 0, 0);
+            view(fragment, R.id.arrow_up).performClick();
+            view(fragment, R.id.arrow_down).performClick();
+            pd[2 * swap] = data.left_pd;
+            pd[2 * swap + 1] = data.right_pd;
+        }
+        assertTrue(pd[1] > pd[0] + 5);
+        assertEquals(pd[0], pd[3], 0.002);
+        assertEquals(pd[1], pd[2], 0.002);
+    }
+
+    @Test
+    public void leavingTheScreenWhileDetectionRunsShowsNothing() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<CameraActivity> controller = PdScreen.start();
+        PdScreen.deliverPhoto(controller.get(), PdScreen.photo(true, false), 640, 480);
+        CalculatorFragment fragment = (CalculatorFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(CameraActivity.FRAGMENT_TAG_CALCULATOR);
+        background.runAll();
+        PdScreen.idle();
+        assertTrue("the photo shows and detection is under way", background.hasQueuedTasks()
+                && ((ImageView) view(fragment, R.id.photo)).getDrawable() != null);
+
+        controller.pause().stop().destroy();
+        background.runAll();
+        PdScreen.idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.pelvolix.visioncheck.pdcheck.utils;
 public class ResultUtils {
     // Rounds to a multiple of 0.5, working in hundredths.
     public static float roundResult (float value) {
-        int result = (int)(value * 100);
+        int result = Math.round(value * 100);
         // Example: 63.27 → 6327, remainder 27 → 63.5. A remainder of exactly 25 rounds down.
         int remainder = result % 50;
         if (remainder > 25)
