@@ -20,7 +20,7 @@ public class Pattern {
                 distance = SingletonDataHolder.maxDistance;
                 break;
             case 4:
-                distance = 130 + 140;
+                distance = 130 + 10;
                 break;
             default:
                 distance = 270 + 60;

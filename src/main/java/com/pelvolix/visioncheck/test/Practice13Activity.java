@@ -38,13 +38,13 @@ import java.util.UUID;
 
 public class Practice13Activity extends Activity {
     private static Pattern pattern;
-    private static PatternView patternView;
+    private PatternView patternView;
     private RelativeLayout background;
     private int prevStopValue = maxVal;
     private boolean closerOrFurther = true;
     private boolean toggleEye = true;
-    private static Button doneButton;
-    private static Button contButton;
+    private Button doneButton;
+    private Button contButton;
     private static int brightColor = Color.rgb(255, 255, 255);
     private static int darkColor = Color.rgb(0x60, 0x60, 0x60);
     private static boolean doneButtonOn = false;
@@ -72,12 +72,12 @@ public class Practice13Activity extends Activity {
     private static final MediaPlayer mp = new MediaPlayer();
     private static boolean showPower = true;
 
-    private static TextView eyeLeftText;
-    private static TextView eyeRightText;
-    private static TextView sphLeftTv;
-    private static TextView sphRightTv;
-    private static TextView leftEyeTv;
-    private static ImageView eyeImageView;
+    private TextView eyeLeftText;
+    private TextView eyeRightText;
+    private TextView sphLeftTv;
+    private TextView sphRightTv;
+    private TextView leftEyeTv;
+    private ImageView eyeImageView;
 
     private static final String TAG = Practice13Activity.class.getSimpleName();
 
@@ -130,7 +130,7 @@ public class Practice13Activity extends Activity {
                 break;
             case 4:
                 minVal = 130;
-                maxVal = 140;
+                maxVal = 10;
                 break;
             default:
                 minVal = 110 + 160;
@@ -160,7 +160,7 @@ public class Practice13Activity extends Activity {
         try {
             // reset() returns the player to its idle state, which setDataSource requires.
             mp.reset();
-            mp.setDataSource(this.getApplicationContext(), Uri.parse("android.resource://com.pelvolix.visioncheck/2131558422"));
+            mp.setDataSource(this.getApplicationContext(), Uri.parse("android.resource://com.pelvolix.visioncheck/" + R.raw.practice13_instruction));
             // Prepares synchronously. On either exception the error is logged and the screen
             // continues without audio.
             mp.prepare();
@@ -407,6 +407,8 @@ public class Practice13Activity extends Activity {
                         Log.d(TAG, "onServicesDiscovered:\n" + alertMessage);
                     }
                 });
+                // The write from onCreate found no connection when this one was new.
+                writeCharacteristic(0);
             } else {
                 Log.w(TAG, "onServicesDiscovered received: " + status);
             }
@@ -490,9 +492,10 @@ public class Practice13Activity extends Activity {
         int curVal = pattern.getDistance();
         moveAction = true;
         // maxVal is a span above minVal, not an absolute limit, so the ceiling is minVal + maxVal.
-        // Device 4 gives 130..140, the default gives 270..330 and device 2 gives 227..410.
+        // Device 4 gives 130..140, the default gives 270..330 and device 2 gives 227..410. The
+        // step is cut short at the ceiling.
         if (curVal <= (minVal + maxVal - 1)) {
-            pattern.moveFurther(1);
+            pattern.moveFurther(Math.min(pixels, minVal + maxVal - curVal));
             prevStopValue = curVal - minVal;
             patternView.reDraw();
         }

@@ -57,13 +57,13 @@ public class Practice31Activity extends Activity{
     private boolean inLongPressMode = false;
     private final long REPEAT_DELAY = 50;
     private boolean onOff = true;
-    private static Button doneButton, contButton;
+    private Button doneButton, contButton;
     private static int brightColor = Color.rgb(255, 255, 255);
     private static int darkColor = Color.rgb(96, 96, 96);
-    private static TextView eyeLeftText, eyeRightText, sphLeftTv, sphRightTv, leftEyeTv;
-    private static ImageView eyeImageView;
+    private TextView eyeLeftText, eyeRightText, sphLeftTv, sphRightTv, leftEyeTv;
+    private ImageView eyeImageView;
     private static boolean doneButtonOn = false;
-    private static PatternView patternView;
+    private PatternView patternView;
     private static Pattern pattern;
     private static final MediaPlayer mp = new MediaPlayer();
     private static long seconds;
@@ -130,7 +130,7 @@ public class Practice31Activity extends Activity{
                 break;
             case 4:
                 minVal = 130;
-                maxVal = 140;
+                maxVal = 10;
                 break;
             // default
             default:
@@ -159,7 +159,7 @@ public class Practice31Activity extends Activity{
         /* Set up the pattern and play instructions */
         patternView = findViewById(R.id.drawView);
         patternView.setDeviceId(deviceId);
-        moveAction = true;
+        moveAction = false;
 
         pattern = patternView.getPatternInstance();
         pattern.setWhichEye(SingletonDataHolder.goalOnRightEye);
@@ -184,10 +184,10 @@ public class Practice31Activity extends Activity{
             mp.reset();
             // The instruction clip depends on which eye is the goal.
             if (SingletonDataHolder.goalOnRightEye) {
-                mp.setDataSource(getApplicationContext(), Uri.parse("android.resource://com.pelvolix.visioncheck/2131558438"));
+                mp.setDataSource(getApplicationContext(), Uri.parse("android.resource://com.pelvolix.visioncheck/" + R.raw.practice31_right_eye));
             }
             else {
-                mp.setDataSource(getApplicationContext(), Uri.parse("android.resource://com.pelvolix.visioncheck/2131558441"));
+                mp.setDataSource(getApplicationContext(), Uri.parse("android.resource://com.pelvolix.visioncheck/" + R.raw.practice31_left_eye));
             }
             // prepare() blocks until the clip is loaded. On failure the trace is printed and the
             // screen carries on without audio.
@@ -261,7 +261,7 @@ public class Practice31Activity extends Activity{
         int distance = pattern.getDistance();
         moveAction = true;
         if (distance <= minVal + maxVal - 1) {
-            pattern.moveFurther(1);
+            pattern.moveFurther(Math.min(pixel, minVal + maxVal - distance));
             prevStopValue = distance - minVal;
             patternView.reDraw();
         }
@@ -436,6 +436,8 @@ public class Practice31Activity extends Activity{
                         Log.d(TAG, "onServicesDiscovered:\n" + finalAlertMessage);
                     }
                 });
+                // The write from onCreate found no connection when this one was new.
+                writeCharacteristic(0);
             } else {
                 Log.w(TAG, "onServicesDiscovered received: " + status);
             }

@@ -39,10 +39,9 @@ import org.robolectric.shadows.util.DataSource;
 public class PracticeScreensTest {
     static final String CLIP = "android.resource://com.pelvolix.visioncheck/";
 
-    /** The host's media: the instruction clips the screens play by number. */
+    /** The host's media: the instruction clips the screens play. */
     static void registerClips() {
-        for (int id : new int[]{2131558422, 2131558438, 2131558441}) {
-            assertEquals("raw", RuntimeEnvironment.getApplication().getResources().getResourceTypeName(id));
+        for (int id : new int[]{R.raw.practice13_instruction, R.raw.practice31_right_eye, R.raw.practice31_left_eye}) {
             ShadowMediaPlayer.addMediaInfo(clip(id), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
     }
@@ -81,10 +80,10 @@ public class PracticeScreensTest {
     public void practice13PlaysTheWiggleVideoAndContinues() throws Exception {
         Practice13Activity screen = start(Practice13Activity.class, 4);
         assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        assertEquals(130 + 140, distance(screen));
+        assertEquals(130 + 10, distance(screen));
         MediaPlayer clip = player(Practice13Activity.class);
         assertTrue(clip.isPlaying());
-        assertEquals(clip(2131558422), shadowOf(clip).getDataSource());
+        assertEquals(clip(R.raw.practice13_instruction), shadowOf(clip).getDataSource());
 
         Button cont = screen.findViewById(R.id.contButton);
         assertFalse(cont.isEnabled());
@@ -118,7 +117,7 @@ public class PracticeScreensTest {
         assertEquals(Color.rgb(96, 96, 96), ((TextView) right.findViewById(R.id.eyeLeftText)).getCurrentTextColor());
         assertEquals(R.drawable.eye_right1,
                 shadowOf(((ImageView) right.findViewById(R.id.eyeImage)).getDrawable()).getCreatedFromResId());
-        assertEquals(clip(2131558438), shadowOf(player(Practice31Activity.class)).getDataSource());
+        assertEquals(clip(R.raw.practice31_right_eye), shadowOf(player(Practice31Activity.class)).getDataSource());
         assertTrue(player(Practice31Activity.class).isPlaying());
         assertEquals(CLIP + "raw/rotation", shadowOf((VideoView) right.findViewById(R.id.video)).getVideoURIString());
 
@@ -127,6 +126,6 @@ public class PracticeScreensTest {
         assertEquals(Color.WHITE, ((TextView) left.findViewById(R.id.eyeLeftText)).getCurrentTextColor());
         assertEquals(R.drawable.eye_left1,
                 shadowOf(((ImageView) left.findViewById(R.id.eyeImage)).getDrawable()).getCreatedFromResId());
-        assertEquals(clip(2131558441), shadowOf(player(Practice31Activity.class)).getDataSource());
+        assertEquals(clip(R.raw.practice31_left_eye), shadowOf(player(Practice31Activity.class)).getDataSource());
     }
 }

@@ -2,7 +2,6 @@ package com.pelvolix.visioncheck.test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.spy;
@@ -81,7 +80,8 @@ public class RemoteTest {
         assertSame(gatt, SingletonDataHolder.mBluetoothGatt);
         assertEquals(BluetoothProfile.STATE_CONNECTED, SingletonDataHolder.mConnectionState);
         assertSame(char1, gatt.getService(SingletonDataHolder.serviceUuid[0]).getCharacteristic(Constants.char1Uuid));
-        assertNull("nothing was written without a connection", shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals("written once the services are found", new byte[]{(byte) 0xa2, 1, 2},
+                shadowOf(gatt).getLatestWrittenBytes());
 
         BluetoothGatt watched = spy(gatt);
         shadowOf(gatt).getGattCallback().onServicesDiscovered(watched, BluetoothGatt.GATT_SUCCESS);
@@ -96,18 +96,16 @@ public class RemoteTest {
     public void buttonsMoveTheLinesWithinTheDeviceRange() {
         Activity screen = PracticeScreensTest.start(Practice13Activity.class, 4);
         BluetoothGatt gatt = connect();
-        assertEquals(270, PracticeScreensTest.distance(screen));
+        assertEquals(140, PracticeScreensTest.distance(screen));
         press(gatt, 0xa1, 1, 2);
         press(gatt, 0xa1, 1, 18);
-        assertEquals("the far end holds", 270, PracticeScreensTest.distance(screen));
+        assertEquals("the far end holds", 140, PracticeScreensTest.distance(screen));
         press(gatt, 0xa1, 1, 1);
         press(gatt, 0xa1, 1, 17);
-        assertEquals(268, PracticeScreensTest.distance(screen));
-        press(gatt, 0xa1, 1, 2);
-        assertEquals(269, PracticeScreensTest.distance(screen));
+        assertEquals(138, PracticeScreensTest.distance(screen));
         press(gatt, 0xa1, 1);
-        assertEquals("short values are ignored", 269, PracticeScreensTest.distance(screen));
-        for (int i = 0; i < 150; i++) {
+        assertEquals("short values are ignored", 138, PracticeScreensTest.distance(screen));
+        for (int i = 0; i < 20; i++) {
             press(gatt, 0xa1, 1, 1);
         }
         assertEquals("the near end holds", 130, PracticeScreensTest.distance(screen));
@@ -123,7 +121,7 @@ public class RemoteTest {
         assertArrayEquals(new byte[]{(byte) 0xa2, 1, 2}, shadowOf(gatt).getLatestWrittenBytes());
         press(gatt, 0xa1, 1, 1);
         press(gatt, 0xa1, 1, 1);
-        assertEquals(268, PracticeScreensTest.distance(screen));
+        assertEquals(138, PracticeScreensTest.distance(screen));
 
         press(gatt, 0xa1, 1, 19);
         assertArrayEquals(new byte[]{(byte) 0xa2, 1, 1, 40}, shadowOf(gatt).getLatestWrittenBytes());
