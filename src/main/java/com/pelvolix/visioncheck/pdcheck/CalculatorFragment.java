@@ -583,7 +583,7 @@ public class CalculatorFragment extends Fragment
         PointF rightAnchor = new PointF(this.rightAnchor.getX() + this.rightAnchor.getWidth() / 2,this.rightAnchor.getY() + this.rightAnchor.getHeight() / 2);
 
         // calculate 3D coordinates of template points based on given coordinates and physical width
-        Vector3[] typeFrameCoordinates = geometryCalculator.get3Points(leftAnchor,middleAnchor,rightAnchor,65.304,65.304,129);
+        Vector3[] typeFrameCoordinates = geometryCalculator.get3Points(leftAnchor,middleAnchor,rightAnchor,DataManager.anchorDistanceLeftMiddle,DataManager.anchorDistanceMiddleRight,DataManager.anchorDistanceLeftRight);
         Log.d("","Left:" + typeFrameCoordinates[0].toString() + "Middle:"+ typeFrameCoordinates[1].toString()+"Right:"+ typeFrameCoordinates[2].toString()+"");
 
 
@@ -608,7 +608,7 @@ public class CalculatorFragment extends Fragment
         }
 
         // calculate the focus point along the gaze vector from the middle marker
-        Vector3 focusPointCoordinates = typeFrameCoordinates[1].add(gazeVector.multiply(13));
+        Vector3 focusPointCoordinates = typeFrameCoordinates[1].add(gazeVector.multiply(DataManager.distanceBetweenFrameAndEyes));
         // Find leftEyeCoordinates,rightEyeCoordinates
         leftEyeCoordinates = geometryCalculator.getIntersection(gazeVector,focusPointCoordinates,left_eye_coordinates); // intersection on left frame plane
         rightEyeCoordinates = geometryCalculator.getIntersection(gazeVector,focusPointCoordinates,right_eye_coordinates); // intersection on right frame plane
@@ -638,7 +638,7 @@ public class CalculatorFragment extends Fragment
         float min_pd_difference = 99999.99f;
         // Width correction added to current_pd. Example: theta_eyes 0.1 rad gives tan(0.05)*12*2,
         // about 1.20 mm.
-        float single_distance_pd_error = (float) (Math.tan(theta_eyes/2) * 12) * 2;
+        float single_distance_pd_error = (float) (Math.tan(theta_eyes/2) * DataManager.eyeballRadius) * 2;
         Log.d("","single_distance_pd_error:"+single_distance_pd_error);
         float single_distance_pd =  DataManager.getInstance(getActivity()).current_pd + single_distance_pd_error;
         Log.d("","single_distance_pd: " + single_distance_pd);
@@ -649,7 +649,7 @@ public class CalculatorFragment extends Fragment
         // A sum outside 40..80 only sets the debug text. In that case the result texts and
         // DataManager's left_pd, right_pd, distance_pd and reading_pd are left untouched, so they
         // keep the last in-range values. current_pd and face_distance are always overwritten.
-        if(DataManager.getInstance(getActivity()).current_pd  > 80 || DataManager.getInstance(getActivity()).current_pd  < 40 ){
+        if(DataManager.getInstance(getActivity()).current_pd  > DataManager.maxPD || DataManager.getInstance(getActivity()).current_pd  < DataManager.minPD ){
 
             Log.d("","Wrong result");
                 resultTxt.setText("Wrong result");
@@ -706,10 +706,10 @@ public class CalculatorFragment extends Fragment
                 // infinite, the candidate's lengths are not finite, and it can never win the
                 // comparison below.
                 Vector3 pgl_left = vector_p_left_in_physical.multiply(2 - 1 / cos_theta_left).
-                        multiply(12f);
+                        multiply(DataManager.eyeballRadius);
 
                 Vector3 pgl_right = vector_p_right_in_physical.multiply(2 - 1 / cos_theta_right).
-                        multiply(12f);
+                        multiply(DataManager.eyeballRadius);
 
                 Vector3 leftEyeCoordinates_adaped_in_mm = leftEyeCoordinates.add(pgl_left);
                 Vector3 rightEyeCoordinates_adaped_in_mm = rightEyeCoordinates.add(pgl_right);
@@ -742,7 +742,7 @@ public class CalculatorFragment extends Fragment
         DataManager.getInstance(getActivity()).distance_pd = distance_pd_result;
         // Near PD from distance PD. Example: 64 mm gives theta = 2*atan(32/355.6), about 0.1795
         // rad, and 64 - 24*sin(0.0898), about 61.85 mm.
-        double reading_theta = 2 * Math.atan((DataManager.getInstance(getActivity()).distance_pd / 2.0) / (355.6f)); // in radian
+        double reading_theta = 2 * Math.atan((DataManager.getInstance(getActivity()).distance_pd / 2.0) / DataManager.reading_pd_distance); // in radian
         DataManager.getInstance(getActivity()).reading_pd = (float) (DataManager.getInstance(getActivity()).distance_pd - 24*Math.sin(reading_theta/2));
         Log.d("","reading_theta :" + Math.toDegrees(reading_theta) +"reading_pd:"+ DataManager.getInstance(getActivity()).reading_pd );
 
@@ -821,7 +821,7 @@ public class CalculatorFragment extends Fragment
      * from the last in-range run.
      */
     private void checkResultRange() {
-        if(DataManager.getInstance(getActivity()).current_pd  > 80 || DataManager.getInstance(getActivity()).current_pd  < 40 || (Math.abs(DataManager.getInstance(getActivity()).left_pd- DataManager.getInstance(getActivity()).right_pd ) > 2)){
+        if(DataManager.getInstance(getActivity()).current_pd  > DataManager.maxPD || DataManager.getInstance(getActivity()).current_pd  < DataManager.minPD || (Math.abs(DataManager.getInstance(getActivity()).left_pd- DataManager.getInstance(getActivity()).right_pd ) > 2)){
             View.OnClickListener resetListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

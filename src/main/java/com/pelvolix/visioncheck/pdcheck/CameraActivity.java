@@ -25,7 +25,7 @@ public class CameraActivity extends AppCompatActivity {
         setContentView(R.layout.activity_camera);
         WindowManager.LayoutParams layout = getWindow().getAttributes();
         // Sets this window to full brightness while the activity is shown.
-        layout.screenBrightness = 1;
+        layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         getWindow().setAttributes(layout);
 
         // Only a fresh start adds the camera fragment. After recreation the fragment manager

@@ -104,8 +104,8 @@ public class Practice13Activity extends Activity {
 
         Window mywindow = this.getWindow();
         WindowManager.LayoutParams layoutpars = mywindow.getAttributes();
-        // 1 is full brightness, applied to this window only.
-        layoutpars.screenBrightness = 1;
+        // Full brightness, applied to this window only.
+        layoutpars.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         mywindow.setAttributes(layoutpars);
 
         background = (RelativeLayout) findViewById(R.id.practice13Activity);
@@ -149,8 +149,8 @@ public class Practice13Activity extends Activity {
         seconds = System.currentTimeMillis();
         ((AccormAnimation) pracAnim).setDuration(seconds);
         ((AccormAnimation) pracAnim).setSeconds(seconds);
-        // -1 equals Animation.INFINITE, so the animation repeats until the view clears it.
-        pracAnim.setRepeatCount(-1);
+        // The animation repeats until the view clears it.
+        pracAnim.setRepeatCount(Animation.INFINITE);
         patternView.startAnimation(pracAnim);
 
         // The player is static and shared across instances, so audio left playing by an earlier

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -171,8 +172,8 @@ public class Practice31Activity extends Activity{
         animation.setDuration(seconds);
         animation.setSeconds(seconds);
 
-        // -1 is Animation.INFINITE, so the animation repeats until it is cleared.
-        animation.setRepeatCount(-1);
+        // The animation repeats until it is cleared.
+        animation.setRepeatCount(Animation.INFINITE);
         patternView.startAnimation(animation);
 
         // mp is static and shared, so audio from an earlier instance may still be playing. reset()
@@ -391,7 +392,7 @@ public class Practice31Activity extends Activity{
                 // Stored in the shared holder so writeCharacteristic and later screens can use
                 // this connection.
                 SingletonDataHolder.getInstance().mBluetoothGatt = gatt;
-                SingletonDataHolder.getInstance().mConnectionState = 2;
+                SingletonDataHolder.getInstance().mConnectionState = BluetoothProfile.STATE_CONNECTED;
                 intentAction = ACTION_GATT_CONNECTED;
                 broadcastUpdate(intentAction);
 
@@ -401,7 +402,7 @@ public class Practice31Activity extends Activity{
                         SingletonDataHolder.getInstance().mBluetoothGatt.discoverServices());
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 intentAction = ACTION_GATT_DISCONNECTED;
-                SingletonDataHolder.getInstance().mConnectionState = 0;
+                SingletonDataHolder.getInstance().mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                 Log.i(TAG, "Disconnected from GATT server 2.");
                 broadcastUpdate(intentAction);
                 // Any running LE scan is stopped once the link drops.
