@@ -108,7 +108,7 @@ public class Practice13Activity extends Activity {
         layoutpars.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         mywindow.setAttributes(layoutpars);
 
-        background = (RelativeLayout) findViewById(R.id.practice13Activity);
+        background = findViewById(R.id.practice13Activity);
 
         // Each extra falls back to 0 when missing, and deviceId 0 takes the default range below.
         subjectId = getIntent().getIntExtra("subjectId", 0);
@@ -121,9 +121,7 @@ public class Practice13Activity extends Activity {
                 maxVal = 183;
                 break;
             case 3:
-                SingletonDataHolder.getInstance();
                 minVal = SingletonDataHolder.minDistance;
-                SingletonDataHolder.getInstance();
                 // Stored as a width so that minVal + maxVal lands on maxDistance, matching the
                 // other cases.
                 maxVal = SingletonDataHolder.maxDistance - SingletonDataHolder.minDistance;
@@ -138,17 +136,17 @@ public class Practice13Activity extends Activity {
                 break;
         }
 
-        patternView = (PatternView) findViewById(R.id.drawView);
+        patternView = findViewById(R.id.drawView);
         patternView.setDeviceId(deviceId);
         patternView.start();
         pattern = patternView.getPatternInstance();
 
         pattern.setWhichEye(SingletonDataHolder.goalOnRightEye);
 
-        Animation pracAnim = new AccormAnimation(patternView);
+        AccormAnimation pracAnim = new AccormAnimation(patternView);
         seconds = System.currentTimeMillis();
-        ((AccormAnimation) pracAnim).setDuration(seconds);
-        ((AccormAnimation) pracAnim).setSeconds(seconds);
+        pracAnim.setDuration(seconds);
+        pracAnim.setSeconds(seconds);
         // The animation repeats until the view clears it.
         pracAnim.setRepeatCount(Animation.INFINITE);
         patternView.startAnimation(pracAnim);
@@ -172,7 +170,7 @@ public class Practice13Activity extends Activity {
         }
 
         //display video
-        videoView = (VideoView) findViewById(R.id.video);
+        videoView = findViewById(R.id.video);
         String uriPath;
         if (SingletonDataHolder.goalOnRightEye){
             uriPath = "android.resource://" + getPackageName() + "/raw/wiggle_right";
@@ -189,7 +187,7 @@ public class Practice13Activity extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 // A touch during playback does nothing. Clearing the thumbnail background lets the
                 // video show. The audio is stopped so the two do not overlap.
-                if (videoView.isPlaying() == false) {
+                if (!videoView.isPlaying()) {
                     videoView.start();
                     videoView.setBackground(null);
                     if (mp.isPlaying()){
@@ -212,7 +210,7 @@ public class Practice13Activity extends Activity {
             }
         });
 
-        contButton = (Button) findViewById(R.id.contButton);
+        contButton = findViewById(R.id.contButton);
         contButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -230,7 +228,6 @@ public class Practice13Activity extends Activity {
         });
 
         // For bluetooth service:
-        SingletonDataHolder.getInstance();
         // An existing connection is reused and this activity's callback is attached to it.
         // Otherwise a new connection is opened with this callback.
         if(SingletonDataHolder.mBluetoothGatt == null){
@@ -341,24 +338,19 @@ public class Practice13Activity extends Activity {
             // arrives in onServicesDiscovered.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 intentAction = ACTION_GATT_CONNECTED;
-                SingletonDataHolder.getInstance();
                 SingletonDataHolder.mBluetoothGatt = gatt;
-                SingletonDataHolder.getInstance();
                 SingletonDataHolder.mConnectionState = BluetoothProfile.STATE_CONNECTED;
                 broadcastUpdate(intentAction);
                 Log.i(TAG, "Connected to GATT server.");
                 // Attempts to discover services after successful connection.
-                SingletonDataHolder.getInstance();
                 Log.i(TAG, "Attempting to start service discovery:" +
                         SingletonDataHolder.mBluetoothGatt.discoverServices());
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 intentAction = ACTION_GATT_DISCONNECTED;
-                SingletonDataHolder.getInstance();
                 SingletonDataHolder.mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                 Log.i(TAG, "Disconnected from GATT server 2.");
                 broadcastUpdate(intentAction);
-                SingletonDataHolder.getInstance();
                 // Stops any LE scan started with mLeScanCallback once the link drops.
                 SingletonDataHolder.mBluetoothAdapter.stopLeScan(mLeScanCallback);
             }
@@ -384,7 +376,6 @@ public class Practice13Activity extends Activity {
                 for (BluetoothGattService service : gatt.getServices()) {
 
                     UUID cur = service.getUuid();
-                    SingletonDataHolder.getInstance();
                     // Only the first UUID in serviceUuid is searched. Button presses then arrive
                     // through onCharacteristicChanged.
                     if (cur.equals(SingletonDataHolder.serviceUuid[0])) {
@@ -443,12 +434,10 @@ public class Practice13Activity extends Activity {
      * on any missing link, otherwise the result of queuing the write.
      */
     public boolean writeCharacteristic(int mode){
-        SingletonDataHolder.getInstance();
         if(SingletonDataHolder.mBluetoothGatt == null){
             Log.e(TAG, "lost connection");
             return false;
         }
-        SingletonDataHolder.getInstance();
         BluetoothGattService service = SingletonDataHolder.mBluetoothGatt.
                 getService(SingletonDataHolder.serviceUuid[0]);
         if (service == null) {
@@ -469,7 +458,6 @@ public class Practice13Activity extends Activity {
             characteristic.setValue(new byte[]{(byte)(0xa2), 0x01, 0x01, (byte)40});
         }
         Log.i(TAG, "writing values to char");
-        SingletonDataHolder.getInstance();
         return SingletonDataHolder.mBluetoothGatt.writeCharacteristic(characteristic);
     }
 

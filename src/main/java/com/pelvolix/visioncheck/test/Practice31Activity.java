@@ -113,7 +113,7 @@ public class Practice31Activity extends Activity{
         deviceId = incomeIntent.getIntExtra("deviceId", 0);
 
         /* Get experiment id on server */
-        serverId	= Practice31Activity.this.getIntent().getIntExtra("serverId", 0);
+        serverId	= incomeIntent.getIntExtra("serverId", 0);
 
 
         /* Limit movement of the line */
@@ -204,7 +204,7 @@ public class Practice31Activity extends Activity{
         /**
          * The following is for setting up the video view
          */
-        videoView = (VideoView)this.findViewById(R.id.video);
+        videoView = findViewById(R.id.video);
         String fileName = "rotation";
         String path = "android.resource://" + getPackageName() + "/raw/" + fileName;
         videoView.setVideoURI(Uri.parse(path));
@@ -299,13 +299,13 @@ public class Practice31Activity extends Activity{
             return;
         }
 
-        Intent tempIntent3 = new Intent(getBaseContext(), Practice32Activity.class);
+        Intent intent = new Intent(getBaseContext(), Practice32Activity.class);
         // Fixed extras are sent, not the ones this screen received.
-        tempIntent3.putExtra("subjectId", 21);
-        tempIntent3.putExtra("deviceId", 3);
-        tempIntent3.putExtra("serverId", 1);
+        intent.putExtra("subjectId", 21);
+        intent.putExtra("deviceId", 3);
+        intent.putExtra("serverId", 1);
 
-        Practice31Activity.this.startActivity(tempIntent3);
+        Practice31Activity.this.startActivity(intent);
         Practice31Activity.this.finish();
     }
 
@@ -476,7 +476,7 @@ public class Practice31Activity extends Activity{
      * it returns whether the write was started. A nonzero argument sends the 4-byte value and zero
      * sends the 3-byte one, both to char1.
      */
-    public boolean writeCharacteristic(int zero){
+    public boolean writeCharacteristic(int mode){
         if(SingletonDataHolder.getInstance().mBluetoothGatt == null){
             Log.e(TAG, "lost connection");
             return false;
@@ -491,7 +491,7 @@ public class Practice31Activity extends Activity{
             Log.i(TAG, "char1 not found!");
             return false;
         }
-        if(zero != 0){
+        if(mode != 0){
             byte bytes[] = {-94, 1, 1, 40};
             ch.setValue(bytes);
         }else{
