@@ -84,7 +84,7 @@ public class CalculatorFragment extends Fragment
     private View adjustPanel;
 
     private TextView introTxt;
-    double verticalAngle, horizonalAngle, fovAngle;
+    double verticalAngle, horizontalAngle, fovAngle;
     private boolean isDebug = false;
     private boolean mUseFrontCamera = true;
     private PointF photoOffset;
@@ -148,22 +148,22 @@ public class CalculatorFragment extends Fragment
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        progressBar = (View) view.findViewById(R.id.progressbar);
-        photo = (ImageMagnifier) view.findViewById(R.id.photo);
-        leftEye = (ImageView) view.findViewById(R.id.left_eye);
-        rightEye = (ImageView) view.findViewById(R.id.right_eye);
-        leftAnchor = (ImageView) view.findViewById(R.id.left_anchor);
-        middleAnchor = (ImageView) view.findViewById(R.id.middle_anchor);
-        rightAnchor = (ImageView) view.findViewById(R.id.right_anchor);
+        progressBar = view.findViewById(R.id.progressbar);
+        photo = view.findViewById(R.id.photo);
+        leftEye = view.findViewById(R.id.left_eye);
+        rightEye = view.findViewById(R.id.right_eye);
+        leftAnchor = view.findViewById(R.id.left_anchor);
+        middleAnchor = view.findViewById(R.id.middle_anchor);
+        rightAnchor = view.findViewById(R.id.right_anchor);
 
-        confirmBtn = (Button) view.findViewById(R.id.confirmBtn);
-        discardBtn = (Button) view.findViewById(R.id.discardBtn);
-        saveBtn = (Button) view.findViewById(R.id.saveBtn);
+        confirmBtn = view.findViewById(R.id.confirmBtn);
+        discardBtn = view.findViewById(R.id.discardBtn);
+        saveBtn = view.findViewById(R.id.saveBtn);
 
-        arrowUp = (ImageView) view.findViewById(R.id.arrow_up);
-        arrowLeft = (ImageView) view.findViewById(R.id.arrow_left);
-        arrowRight = (ImageView) view.findViewById(R.id.arrow_right);
-        arrowDown = (ImageView) view.findViewById(R.id.arrow_down);
+        arrowUp = view.findViewById(R.id.arrow_up);
+        arrowLeft = view.findViewById(R.id.arrow_left);
+        arrowRight = view.findViewById(R.id.arrow_right);
+        arrowDown = view.findViewById(R.id.arrow_down);
         arrowUp.setOnTouchListener(this);
         arrowUp.setOnClickListener(this);
         arrowUp.setOnLongClickListener(this);
@@ -183,13 +183,13 @@ public class CalculatorFragment extends Fragment
         middleAnchor.setOnTouchListener(this);
         rightAnchor.setOnTouchListener(this);
 
-        introTxt = (TextView) view.findViewById(R.id.intro_text);
-        infoTxt = (TextView) view.findViewById(R.id.info_text);
-        resultTxt = (TextView) view.findViewById(R.id.result_text);
-        finalResultTxt = (TextView) view.findViewById(R.id.finalResultTxt);
+        introTxt = view.findViewById(R.id.intro_text);
+        infoTxt = view.findViewById(R.id.info_text);
+        resultTxt = view.findViewById(R.id.result_text);
+        finalResultTxt = view.findViewById(R.id.finalResultTxt);
 
-        adjustPanel = (View) view.findViewById(R.id.adjust_panel);
-        resultPanel = (View) view.findViewById(R.id.result_panel);
+        adjustPanel = view.findViewById(R.id.adjust_panel);
+        resultPanel = view.findViewById(R.id.result_panel);
 
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -268,7 +268,7 @@ public class CalculatorFragment extends Fragment
         // Must run before geometryCalculator.init below, because it sets focal_length, which init
         // receives.
         calculateFOV(manager);
-        Log.d("calculateFOV", "h : " + Math.toDegrees(horizonalAngle) +"      v : "+Math.toDegrees(verticalAngle));
+        Log.d("calculateFOV", "h : " + Math.toDegrees(horizontalAngle) +"      v : "+Math.toDegrees(verticalAngle));
 
         // assume principle point is at screen center
         geometryCalculator.init(new PointF(DataManager.getInstance(getActivity()).mWidthPixels/2,DataManager
@@ -293,7 +293,7 @@ public class CalculatorFragment extends Fragment
             }
         });
 
-        // Hidden again in ImagePrecessTask.onPostExecute.
+        // Hidden again in ImageProcessTask.onPostExecute.
         progressBar.setVisibility(View.VISIBLE);
 
 
@@ -431,16 +431,16 @@ public class CalculatorFragment extends Fragment
                 float width_mm = size.getWidth();
                 float height_mm = size.getHeight();
                 double diagMM = Math.sqrt(width_mm * width_mm + height_mm * height_mm);
-                horizonalAngle = 2 * Math.atan(width_mm / 2 / focal_length_mm);
+                horizontalAngle = 2 * Math.atan(width_mm / 2 / focal_length_mm);
                 verticalAngle = 2 * Math.atan(height_mm / 2 / focal_length_mm);
                 fovAngle = 2 * Math.atan(diagMM / 2 / focal_length_mm);
                 // Whole degrees, truncated; uploaded later as cameraParams.
-                DataManager.getInstance(getActivity()).fov = (int) Math.toDegrees(horizonalAngle);
+                DataManager.getInstance(getActivity()).fov = (int) Math.toDegrees(horizontalAngle);
 
                 //calculate focal lenth in pixel
                 focal_length = imageWidth * focal_length_mm / Math.min(width_mm,height_mm);
 
-                infoTxt.setText("focal_length =" + focal_length_mm + "\n horizonalAngle :" + Math.toDegrees(horizonalAngle) + "\n verticalAngle :" + Math.toDegrees(verticalAngle) +
+                infoTxt.setText("focal_length =" + focal_length_mm + "\n horizontalAngle :" + Math.toDegrees(horizontalAngle) + "\n verticalAngle :" + Math.toDegrees(verticalAngle) +
                         "\n fovAngle :" + Math.toDegrees(fovAngle));
 
                 Log.d("", "focal_length in pixel: " + focal_length);
@@ -456,7 +456,7 @@ public class CalculatorFragment extends Fragment
      * Detection runs off the UI thread; onPostExecute reads the points back from the
      * MarkerDetection singleton and places the markers on the UI thread.
      */
-    private class ImagePrecessTask extends AsyncTask<Bitmap, Integer, Long> {
+    private class ImageProcessTask extends AsyncTask<Bitmap, Integer, Long> {
         protected Long doInBackground(
                 Bitmap... bitmaps) {
             detectFace(bitmaps[0]);
@@ -549,11 +549,9 @@ public class CalculatorFragment extends Fragment
 
         // decode bitmap in the background thread
         protected Bitmap doInBackground(Void... p) {
-            Bitmap bitmap = null;
             String path = new File(getActivity().getExternalFilesDir(null), "pic.jpg").getAbsolutePath();
 
-            bitmap = BitmapFactory.decodeFile(path);
-            return bitmap;
+            return BitmapFactory.decodeFile(path);
         }
 
         protected void onPostExecute(Bitmap bitmap) {
@@ -562,7 +560,7 @@ public class CalculatorFragment extends Fragment
                 if (imageView != null) {
                     imageView.setImageBitmap(bitmap);
                 }
-                new ImagePrecessTask().execute(bitmap);
+                new ImageProcessTask().execute(bitmap);
             }
         }
     }
@@ -634,7 +632,7 @@ public class CalculatorFragment extends Fragment
         float theta_eyes = (float) geometryCalculator.calculateAngleOfPixels(left_eye_coordinates,right_eye_coordinates); // theta is in radian
         Log.d("", "theta_eyes =" + Math.toDegrees(theta_eyes)); // theta is in radian
 
-        float min_angle_difference = 99999.99f;
+        float min_left_right_difference = 99999.99f;
         float min_pd_difference = 99999.99f;
         // Width correction added to current_pd. Example: theta_eyes 0.1 rad gives tan(0.05)*12*2,
         // about 1.20 mm.
@@ -644,7 +642,7 @@ public class CalculatorFragment extends Fragment
         Log.d("","single_distance_pd: " + single_distance_pd);
 
         // ignore unreasonable pd result
-        DataManager.getInstance(getActivity()).face_distance = (float) typeFrameCoordinates[1].length();
+        DataManager.getInstance(getActivity()).face_distance = typeFrameCoordinates[1].length();
         DataManager.getInstance(getActivity()).current_pd = (left_distance_pd.length()+ right_distance_pd.length());
         // A sum outside 40..80 only sets the debug text. In that case the result texts and
         // DataManager's left_pd, right_pd, distance_pd and reading_pd are left untouched, so they
@@ -669,12 +667,10 @@ public class CalculatorFragment extends Fragment
             Log.d("","frameTopCoordinates:" + typeFrameCoordinates[1].toString());
             Log.d("", "focusPointCoordinates:" + focusPointOnFrame.toString());
 
-        float target_distance_pd = (float) (single_distance_pd/2);
+        float target_distance_pd = single_distance_pd/2;
         float distance_pd_left = target_distance_pd;
         float distance_pd_right = target_distance_pd;
-        Vector3 pg = new Vector3(0,50,0);
 
-        Vector3 vector_eyes = new Vector3(0,50,0);// in pysical mm
             Vector3 middle_mark_location_in_physical_mm = new Vector3(0,0,0);
         // Maps the middle marker's left edge to millimetres with zero at the screen's horizontal
         // centre and the sign flipped. Example: mWidthMM 70, mWidthPixels 1080, getX 270 gives 35
@@ -697,9 +693,7 @@ public class CalculatorFragment extends Fragment
                 // The returned float is used as a cosine, so the acos in the log only gives a
                 // number while it stays within -1..1.
                 float cos_theta_left = vector_p_left_in_physical.multiply(gazeVector);
-                Vector3 rightEyeNorm = new Vector3(vector_p_right_in_physical);
-                rightEyeNorm.normalize();
-                float cos_theta_right = rightEyeNorm.multiply(gazeVector);
+                float cos_theta_right = vector_p_right_in_physical.multiply(gazeVector);
                 Log.d("","cos_theta_left =" +Math.toDegrees(Math.acos(cos_theta_left)) + "cos_theta_right =" +Math.toDegrees(Math.acos(cos_theta_right)));
                 // Pushes each eye point 12*(2 - 1/cos) mm along its unit direction. With cos 1
                 // that is 12 mm; with cos 0.8 it is 12*0.75 = 9 mm. When cos is 0 the factor is
@@ -721,16 +715,16 @@ public class CalculatorFragment extends Fragment
                 Vector3 right_distance_pd_adapted = eye_center_coordinates_mid.subtract(rightEyeCoordinates_adaped_in_mm);
                 // Right minus left adapted PD; the loop minimises its absolute value to pick the
                 // most symmetric candidate.
-                float angle_threshold = right_distance_pd_adapted.length() - left_distance_pd_adapted.length();//difference between right and left PD
-                float pd_threshold =  single_distance_pd - (right_distance_pd_adapted.length() + left_distance_pd_adapted.length());//difference to the single distance PD
+                float left_right_difference = right_distance_pd_adapted.length() - left_distance_pd_adapted.length();//difference between right and left PD
+                float single_pd_difference =  single_distance_pd - (right_distance_pd_adapted.length() + left_distance_pd_adapted.length());//difference to the single distance PD
 
-                if (Math.abs(angle_threshold) < min_angle_difference) {
-                    min_angle_difference = Math.abs(angle_threshold);
+                if (Math.abs(left_right_difference) < min_left_right_difference) {
+                    min_left_right_difference = Math.abs(left_right_difference);
                     distance_pd_left = left_distance_pd_adapted.length();// in mm
                     distance_pd_right = right_distance_pd_adapted.length();// in mm
                 }
-                if (Math.abs(pd_threshold) < min_pd_difference) {
-                    min_pd_difference = Math.abs(pd_threshold);
+                if (Math.abs(single_pd_difference) < min_pd_difference) {
+                    min_pd_difference = Math.abs(single_pd_difference);
                 }
             }
         float distance_pd_result = distance_pd_left + distance_pd_right;
@@ -767,9 +761,9 @@ public class CalculatorFragment extends Fragment
     private void detectFace(Bitmap bitmap) {
         AndroidFrameConverter converter = new AndroidFrameConverter();
         Frame frame = converter.convert(bitmap);
-        OpenCVFrameConverter.ToMat converter3 = new OpenCVFrameConverter.ToMat();
-        Mat oldImg = converter3.convertToMat(frame);
-        MarkerDetection.getsInstance().detectFaces(oldImg);
+        OpenCVFrameConverter.ToMat matConverter = new OpenCVFrameConverter.ToMat();
+        Mat image = matConverter.convertToMat(frame);
+        MarkerDetection.getsInstance().detectFaces(image);
     }
 
     /**
@@ -860,18 +854,18 @@ public class CalculatorFragment extends Fragment
     private void showBottomSheetDialog(
             String message,
             String positiveBtnText,
-            String negtiveBtnText,
+            String negativeBtnText,
             final View.OnClickListener positiveListener,
-            final View.OnClickListener negtiveListener
+            final View.OnClickListener negativeListener
     ){
 
         final BottomSheetDialog dialog = new BottomSheetDialog(getActivity());
         View view = getLayoutInflater().inflate(R.layout.bottom_dialog, null);
-        TextView textView = (TextView) view.findViewById(R.id.textMessage);
+        TextView textView = view.findViewById(R.id.textMessage);
         textView.setText(message);
 
-        Button positiveBtn = (Button) view.findViewById(R.id.positiveBtn);
-        Button negtiveBtn = (Button) view.findViewById(R.id.negativeBtn);
+        Button positiveBtn = view.findViewById(R.id.positiveBtn);
+        Button negativeBtn = view.findViewById(R.id.negativeBtn);
         if (TextUtils.isEmpty(positiveBtnText))
         {
             positiveBtn.setVisibility(View.GONE);
@@ -891,19 +885,19 @@ public class CalculatorFragment extends Fragment
             });
         }
 
-        if (TextUtils.isEmpty(negtiveBtnText))
+        if (TextUtils.isEmpty(negativeBtnText))
         {
-            negtiveBtn.setVisibility(View.GONE);
+            negativeBtn.setVisibility(View.GONE);
         }
         else
         {
-            negtiveBtn.setText(negtiveBtnText);
-            negtiveBtn.setOnClickListener(new View.OnClickListener() {
+            negativeBtn.setText(negativeBtnText);
+            negativeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (negtiveListener != null)
+                    if (negativeListener != null)
                     {
-                        negtiveListener.onClick(v);
+                        negativeListener.onClick(v);
                     }
                     dialog.dismiss();
                 }
@@ -923,7 +917,7 @@ public class CalculatorFragment extends Fragment
      */
     String getMarkerPos()
     {
-        String pos = String.format(
+        return String.format(
                 "(%s, %s), (%s, %s), (%s, %s), (%s, %s), (%s, %s)",
                 leftAnchor.getX() + leftAnchor.getWidth() / 2,
                 leftAnchor.getY() + leftAnchor.getHeight() / 2,
@@ -936,7 +930,6 @@ public class CalculatorFragment extends Fragment
                 rightEye.getX() + rightEye.getWidth() / 2,
                 rightEye.getY() + rightEye.getHeight() / 2
         );
-        return pos;
     }
 
     /**
@@ -981,7 +974,7 @@ public class CalculatorFragment extends Fragment
     private  void uploadResult(){
         String url = Constants.UrluploadPdResult;
         NetConnection connect = new NetConnection();
-        if (connect.isConnected(getActivity())== true) {
+        if (connect.isConnected(getActivity())) {
             RequestQueue queue = Volley.newRequestQueue(getActivity());
             //The JSON object that will be sent to server as request body
             JSONObject data = new JSONObject();
