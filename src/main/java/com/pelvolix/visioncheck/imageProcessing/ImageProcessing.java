@@ -40,12 +40,10 @@ public class ImageProcessing {
 
   public int changeContrastAndBrightness(Mat image, float alpha, float beta) {
 
-    int err = 0;
     // Accepts only 8-bit images. Any other depth returns -1 and leaves the image unchanged.
     if (image.depth() != opencv_core.CV_8U) {
-      err = -1;
-      return err;
-    };
+      return -1;
+    }
 
     int nRows = image.rows();
     int nCols = image.cols();
@@ -71,7 +69,7 @@ public class ImageProcessing {
       }
     }
     indexer.release();
-    return (err);
+    return 0;
   }
 
   class PointXComparator implements Comparator<Point> {
@@ -83,14 +81,10 @@ public class ImageProcessing {
 
     @Override
     public int compare(Point pt1, Point pt2) {
-      Integer CompareY1 = pt1.y;
-      Integer CompareY2 = pt2.y;
-      Integer CompareX1 = pt1.x;
-      Integer CompareX2 = pt2.x;
       if (pt1.x == pt2.x) {
-        return CompareY1.compareTo(CompareY2);
+        return Integer.compare(pt1.y, pt2.y);
       } else {
-        return CompareX1.compareTo(CompareX2);
+        return Integer.compare(pt1.x, pt2.x);
       }
     }
   }
@@ -104,14 +98,10 @@ public class ImageProcessing {
 
     @Override
     public int compare(Point pt1, Point pt2) {
-      Integer CompareY1 = pt1.y;
-      Integer CompareY2 = pt2.y;
-      Integer CompareX1 = pt1.x;
-      Integer CompareX2 = pt2.x;
       if (pt1.y == pt2.y) {
-        return CompareX1.compareTo(CompareX2);
+        return Integer.compare(pt1.x, pt2.x);
       } else {
-        return CompareY1.compareTo(CompareY2);
+        return Integer.compare(pt1.y, pt2.y);
       }
     }
   }
@@ -140,8 +130,8 @@ public class ImageProcessing {
    */
   public TreeMap<Point, Integer> sortMapByKey(HashMap<Point, Integer> map,
       Boolean isXsort) {
-    Comparator<Point> comparator = null;
-    if (isXsort == true) {
+    Comparator<Point> comparator;
+    if (isXsort) {
       comparator = new PointXComparator(map);
     } else {
       comparator = new PointYComparator(map);
@@ -306,19 +296,19 @@ public class ImageProcessing {
 
     // Midway between the centers of the two side rectangles: left x=100 w=40 and right x=300 w=40
     // give (100+20+300+20)/2=220. The y is the mean of their top edges.
-    int technicianFrameCenterX = (leftRect.x() + leftRect.width() / 2 + rightRect.x() + rightRect
+    int eyesCenterX = (leftRect.x() + leftRect.width() / 2 + rightRect.x() + rightRect
         .width() / 2) / 2;
 
-    int technicianFrameCenterY = (leftRect.y()+rightRect.y()) / 2;
+    int eyesCenterY = (leftRect.y()+rightRect.y()) / 2;
 
-    frameCenter = new org.bytedeco.opencv.opencv_core.Point(technicianFrameCenterX,
-        technicianFrameCenterY);
+    frameCenter = new org.bytedeco.opencv.opencv_core.Point(eyesCenterX,
+        eyesCenterY);
 
     int templateSize = Math.max(leftRect.width(), rightRect.width());
     int templateLength = templateSize / 2; // half of the template length
 
-    int centerRectX = (int) Math.floor(frameCenter.x() - templateLength);
-    int centerRectY = (int) Math.floor(frameCenter.y() - templateLength);
+    int centerRectX = frameCenter.x() - templateLength;
+    int centerRectY = frameCenter.y() - templateLength;
 
     t_roi = new org.bytedeco.opencv.opencv_core.Rect(centerRectX, centerRectY,
         templateSize, templateSize); // rectangle around the center of frame
@@ -332,16 +322,16 @@ public class ImageProcessing {
       t_roi.width(srcTemplate.cols() - t_roi.x());
     if (t_roi.y() + t_roi.height() > srcTemplate.rows())
       t_roi.height(srcTemplate.rows() - t_roi.y());
-    int x1=(int) t_roi.x();
-    int x2=x1+(int) t_roi.width();
-    int y1=(int) t_roi.y();
-    int y2=y1+(int) t_roi.height();
+    int x1=t_roi.x();
+    int x2=x1+t_roi.width();
+    int y1=t_roi.y();
+    int y2=y1+t_roi.height();
 
     sortedFrameBody = sortMapByKey(frameBody, false);
     sortedFrameUpperEdges = sortMapByKey(frameUpperEdges, false);
 
     // Gap limit is a third of the narrower side rectangle, at most 50. Widths 90 and 120 give 30.
-    int t=(int) Math.min(50, Math.min(leftRect.width() / 3, rightRect.width() / 3));
+    int maxGap=Math.min(50, Math.min(leftRect.width() / 3, rightRect.width() / 3));
 
     //find frame center point
     for (i=y1;i<y2;i++){
@@ -356,9 +346,9 @@ public class ImageProcessing {
           // so a body pixel in column x1 never opens a gap.
           if(sortedFrameBodyLastPoint.x>x1)
           {
-            // A center is recorded where an edge is followed by body again after a gap of 6 to t-1
+            // A center is recorded where an edge is followed by body again after a gap of 6 to maxGap-1
             // columns.
-            if(sortedFrameEdgeFirstPoint.x-sortedFrameBodyLastPoint.x<t && sortedFrameEdgeFirstPoint.x-sortedFrameBodyLastPoint.x > 5)
+            if(sortedFrameEdgeFirstPoint.x-sortedFrameBodyLastPoint.x<maxGap && sortedFrameEdgeFirstPoint.x-sortedFrameBodyLastPoint.x > 5)
             {
 
               // Each half is floored separately: 11 and 21 give 5+10=15, where (11+21)/2 would
@@ -402,21 +392,12 @@ public class ImageProcessing {
 
     // Creating a point list of the frame center points for the clustering
     for (Point currentKey : frameCenterPoints.keySet()) {
-      {
-        int currentX = currentKey.x;
-        int currentY = currentKey.y;
-        DBSCAN.Point currentPoint;
-        currentPoint = new DBSCAN.Point(currentX, currentY, 0, -1);
-        dbPoints.add(currentPoint);
-      }
+      dbPoints.add(new DBSCAN.Point(currentKey.x, currentKey.y, 0, -1));
     }
 
-    @SuppressWarnings("unchecked")
-    List<DBSCAN.Point> first = dbPoints;
-
     // Initiate DBSCAN Clustering
-    DBSCAN dbScan = new DBSCAN(3, 5, 1, first);
-    List<List<DBSCAN.Point>> principalRing = dbScan.cluster(first);
+    DBSCAN dbScan = new DBSCAN(3, 5, 1, dbPoints);
+    List<List<DBSCAN.Point>> principalRing = dbScan.cluster(dbPoints);
     int ringLocation=-1;
     int maxRingSize = 0;
     // The largest cluster wins. On equal sizes the first one stays.
@@ -487,12 +468,10 @@ public class ImageProcessing {
     if(frameBodySize*1.0/space<0.05){
       frameCenter=new org.bytedeco.opencv.opencv_core.Point(0, 0);
     }
-    int centerx = (int) frameCenter.x();
-    int centery = (int) frameCenter.y();
+    int frameCenterX = frameCenter.x();
+    int frameCenterY = frameCenter.y();
     t2 = System.currentTimeMillis();
     Log.d("frameCenter", "found in " + (t2 - t1));
-    int frameCenterX = centerx;
-    int frameCenterY = centery;
 
     Log.d("", "centerx =" + frameCenterX + "centery =" + frameCenterY);
 
@@ -519,10 +498,10 @@ public class ImageProcessing {
       rightT.x(frameCenter.x()+leftRightSearchRadius*2);
       rightT.y(frameCenter.y());
 
-      leftRoiRect.x((int)leftT.x()- templateLength);
+      leftRoiRect.x(leftT.x()- templateLength);
       if(leftRoiRect.x()<0)
         leftRoiRect.x(0);
-      leftRoiRect.y((int)leftT.y()- templateLength);
+      leftRoiRect.y(leftT.y()- templateLength);
       if(leftRoiRect.y()<0)
         leftRoiRect.y(0);
       leftRoiRect.width(templateSize);
@@ -531,8 +510,8 @@ public class ImageProcessing {
       if(leftRoiRect.y()+leftRoiRect.height()>nRows)
         leftRoiRect.y(nRows-leftRoiRect.height());
 
-      rightRoiRect.x((int)rightT.x() - templateLength);
-      rightRoiRect.y((int)rightT.y() - templateLength);
+      rightRoiRect.x(rightT.x() - templateLength);
+      rightRoiRect.y(rightT.y() - templateLength);
       if(rightRoiRect.y()<0)
         rightRoiRect.y(0);
       rightRoiRect.width(templateSize);
@@ -564,8 +543,8 @@ public class ImageProcessing {
       minMaxLoc(leftMat, (double[]) null, (double[]) null, minLoc, maxLoc, new Mat()); //opencv function
       match.x(minLoc.x()+leftRoiRect.x());
       match.y(minLoc.y()+leftRoiRect.y());
-      t_match.x((int)match.x());
-      t_match.y((int)match.y());
+      t_match.x(match.x());
+      t_match.y(match.y());
       // The matched patch has t_rect's size and is re-centred on the T by findTCenter.
       t_search_mat_test = srcTest.apply(t_match);
       templateCenter=findTCenter(t_search_mat_test);
@@ -576,8 +555,8 @@ public class ImageProcessing {
       minMaxLoc(rightMat, (double[]) null, (double[]) null, minLoc, maxLoc, new Mat()); //opencv  function
       match.x(minLoc.x()+rightRoiRect.x());
       match.y(minLoc.y()+rightRoiRect.y());
-      t_match.x((int)match.x());
-      t_match.y((int)match.y());
+      t_match.x(match.x());
+      t_match.y(match.y());
       t_search_mat_test = srcTest.apply(t_match);
       templateCenter=findTCenter(t_search_mat_test);
       rightT.x(match.x()+templateCenter.x());
@@ -617,14 +596,14 @@ public class ImageProcessing {
     int ringLocation=-1;
 
     @SuppressWarnings("deprecation")
-    UByteIndexer  srcTest = stretched.createIndexer(false);
+    UByteIndexer indexer = stretched.createIndexer(false);
 
     for(i=0;i<src.rows();i++){
       for(j=0;j<src.cols();j++){
         // After the stretch, below 64 means an original value of 159 or less (2*159-255=63,
         // 2*160-255=65).
-        if(srcTest.get(i, j)<64){
-          black_map.put(new org.bytedeco.opencv.opencv_core.Point(j, i),(int) srcTest.get(i, j));
+        if(indexer.get(i, j)<64){
+          black_map.put(new org.bytedeco.opencv.opencv_core.Point(j, i), indexer.get(i, j));
         }
       }
     }
@@ -632,18 +611,11 @@ public class ImageProcessing {
     List<DBSCAN.Point> dbPoints = new ArrayList<DBSCAN.Point>();
 
     for (org.bytedeco.opencv.opencv_core.Point currentKey : black_map.keySet()) {
-      int currentX = currentKey.x();
-      int currentY = currentKey.y();
-      DBSCAN.Point currentPoint;
-      currentPoint = new DBSCAN.Point(currentX, currentY, 0, -1);
-      dbPoints.add(currentPoint);
+      dbPoints.add(new DBSCAN.Point(currentKey.x(), currentKey.y(), 0, -1));
     }
 
-    @SuppressWarnings("unchecked")
-    List<DBSCAN.Point> first = dbPoints ;
-
-    DBSCAN dbScan = new DBSCAN(3, 5, 1, first);
-    List<List<DBSCAN.Point>> r = dbScan.cluster(first);
+    DBSCAN dbScan = new DBSCAN(3, 5, 1, dbPoints);
+    List<List<DBSCAN.Point>> r = dbScan.cluster(dbPoints);
 
     int maxRingSize = 0;
     for(i=0;i<r.size();i++){
@@ -653,9 +625,6 @@ public class ImageProcessing {
       }
     }
 
-    org.bytedeco.opencv.opencv_core.Point tCenter_temp=new org.bytedeco.opencv.opencv_core.Point(0, 0);
-    Mat xCordList = new Mat();
-    Mat yCordList = new Mat();
     List<org.bytedeco.opencv.opencv_core.Point> ringPointSet=new ArrayList<org.bytedeco.opencv.opencv_core.Point>();
     int sumX=0;
     int sumY=0;
@@ -673,14 +642,10 @@ public class ImageProcessing {
 
       @Override
       public int compare(org.bytedeco.opencv.opencv_core.Point p1, org.bytedeco.opencv.opencv_core.Point p2) {
-        Integer p1_x=p1.x();
-        Integer p2_x=p2.x();
-        Integer p1_y=p1.y();
-        Integer p2_y=p2.y();
         if (p1.x() != p2.x()) {
-          return p1_x.compareTo(p2_x);
+          return Integer.compare(p1.x(), p2.x());
         } else {
-          return p1_y.compareTo(p2_y);
+          return Integer.compare(p1.y(), p2.y());
         }
       }
     });
@@ -690,7 +655,7 @@ public class ImageProcessing {
       int yAverage=sumY/ringPointSet.size();
       // ringPointSet is ordered by x then y, so this averages the y of the leftmost-topmost and
       // rightmost-bottommost cluster points, not the lowest and highest y.
-      int yMinMax= (int)(ringPointSet.get(0).y()+ringPointSet.get(ringPointSet.size()-1).y())/2;
+      int yMinMax= (ringPointSet.get(0).y()+ringPointSet.get(ringPointSet.size()-1).y())/2;
       // The smaller value, the higher point in the image, is taken as the T's y.
       int yAverageMin=Math.min(yMinMax, yAverage);
       tCenter.x(xAverage);
