@@ -120,8 +120,8 @@ public class MarkerDetection {
             OutputStream outputStream = null;
             try {
                 // Read the file from assets
-                File classifierFile1 = new File(activity.getFilesDir(), "das");
-                outputStream = new FileOutputStream(classifierFile1);
+                File classifierFile = new File(activity.getFilesDir(), "das");
+                outputStream = new FileOutputStream(classifierFile);
                 try {
                     byte[] buffer = new byte[2048];
                     inputStream = activity.getAssets().open(eyeModel);
@@ -134,7 +134,7 @@ public class MarkerDetection {
                 } finally {
                     outputStream.close();
                 }
-                eyeCascade = new CascadeClassifier(classifierFile1.getPath());
+                eyeCascade = new CascadeClassifier(classifierFile.getPath());
             } catch (Exception e) {
             } finally {
                 try {
@@ -180,7 +180,7 @@ public class MarkerDetection {
 
         if (faces.size() > 0) {
             Log.d("detectFaces", "found in " + (System.currentTimeMillis() - start));
-            long FacesEndTime = System.currentTimeMillis(); // 检测结束时间
+            long facesEndTime = System.currentTimeMillis(); // 检测结束时间
             faceRect = new Rect(faces.get(0));
 
             for (int i = 0; i < faces.size(); i++) {
@@ -201,7 +201,7 @@ public class MarkerDetection {
 
             RectVector eyes = detectEyes(grayImage.apply(faceRect));
 
-            Log.d("detecteyes", "found in " + (System.currentTimeMillis() - FacesEndTime));
+            Log.d("detecteyes", "found in " + (System.currentTimeMillis() - facesEndTime));
 
             List<Rect> eyesRects = new ArrayList<>();
             //we found eyes
@@ -368,9 +368,7 @@ public class MarkerDetection {
     }
 
     private Mat prepare(Mat orig) {
-        Mat ret;
-        new Mat();
-        ret = new Mat();
+        Mat ret = new Mat();
 
         Mat grayFrame = toGrayScale(orig);
 
@@ -498,9 +496,8 @@ public class MarkerDetection {
             Log.d("", "frameRect size"+frameRect.width()+"*"+frameRect.height());
 
 
-            double otsuth = 0;
             Mat binaryImg = new Mat();
-            otsuth = threshold(ROI, binaryImg, 0.0, 255.0, THRESH_OTSU);
+            double otsuth = threshold(ROI, binaryImg, 0.0, 255.0, THRESH_OTSU);
 
             double highThreshold = 1.5 * otsuth;
             double lowThreshold = 0.5 * otsuth;
@@ -535,9 +532,9 @@ public class MarkerDetection {
             ImageProcessing.frameData frameData = ImageProcessing.getsInstance().findFrame(canny, ROI, 220, realLeftRect,realRightRect);
 
             if(isDebug) {
-                List tList = new ArrayList<>(frameData.frameCenterPoints.keySet());
+                List<android.graphics.Point> tList = new ArrayList<>(frameData.frameCenterPoints.keySet());
                 for (int i = 0; i < tList.size(); i++) {
-                    android.graphics.Point p = (android.graphics.Point) tList.get(i);
+                    android.graphics.Point p = tList.get(i);
                     circle(processed, new Point(shiftPoint.x()+p.x, shiftPoint.y()+p.y), 1, Scalar.all(250));
                 }
             }

@@ -36,7 +36,7 @@ public class PupilDetection {
         }
     }
 
-    static public List<Pair<Rect,Rect>> findPupilrects(List<Rect> rects, Rect giver) {
+    static public List<Pair<Rect,Rect>> findPupilrects(List<Rect> rects, Rect faceRect) {
         List<Pair<Rect,Rect>> ret = new ArrayList<>();
         if(rects.size()<2) return ret;
         // Sorts the caller's list in place, and only neighbours in x order are ever paired.
@@ -53,7 +53,7 @@ public class PupilDetection {
             double slope = (c2.y() - c1.y())*1.0/(c2.x() - c1.x());
             // Drops pairs whose centre line rises or falls more than .364 per unit of x.
             if(slope>.364||slope<-.364) continue;
-            ret.add(new Pair(rects.get(i-1),rects.get(i)));
+            ret.add(new Pair<>(rects.get(i-1),rects.get(i)));
         }
         Collections.sort(ret,new SortbyDiff());
         return ret;
@@ -65,14 +65,13 @@ public class PupilDetection {
         UByteIndexer idx =org.createIndexer(false);
         long rows = idx.rows();
         long cols = idx.cols();
-        int thresh = maxIntensity;
         int mod = 2;
         // Only sample every other pixel inside the central half of the image
         double colmax = cols*.75, colmin=cols*.25, rowmax= rows*.75, rowmin = rows*.25;
         for(int r =0;r<rows;r++){
             for(int c = 0; c<cols;c++){
                 int val = idx.get(r,c);
-                if(c%mod==0&&r%mod==0&&val<thresh&&c<colmax&&c>colmin&&r<rowmax&&r>rowmin)
+                if(c%mod==0&&r%mod==0&&val<maxIntensity&&c<colmax&&c>colmin&&r<rowmax&&r>rowmin)
                     points.add(new DBSCAN.Point(c,r,0,-1));
             }
         }

@@ -74,7 +74,7 @@ public class CameraActivity extends AppCompatActivity {
         alertDialogBuilder.setPositiveButton(R.string.yes1Text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
-                (CameraActivity.this).finish();
+                finish();
             }
         });
 

@@ -93,7 +93,7 @@ public class DataManager {
     public static synchronized DataManager getInstance(){
         if (sInstance == null){
             throw new IllegalStateException(DataManager.class.getSimpleName() +
-                    " is not initialized, call initializeInstance(..) method first.");
+                    " is not initialized, call getInstance(Context) first.");
         }
         return sInstance;
     }
