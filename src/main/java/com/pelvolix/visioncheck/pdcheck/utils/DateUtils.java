@@ -18,30 +18,26 @@ public class DateUtils {
     }
 
     public static String getFormatDate(String strDate, String dateFormat){
-        DateFormat formatter = null;
-        DateFormat formatter2;
-        Date nowDate;
-        Calendar calendar;
         // Parses in the device's default time zone and locale.
-        formatter = new SimpleDateFormat(dateFormat);
-        formatter2 = new SimpleDateFormat("MMM dd yyyy");
+        DateFormat formatter = new SimpleDateFormat(dateFormat);
+        DateFormat displayFormat = new SimpleDateFormat("MMM dd yyyy");
 
         try {
-            nowDate = formatter.parse(strDate);
-            calendar = Calendar.getInstance();
-            calendar.setTime(nowDate);
+            Date date = formatter.parse(strDate);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
 
-            Calendar newDate = Calendar.getInstance();
+            Calendar today = Calendar.getInstance();
             // "Yesterday" is only detected within the same calendar year. Dec 31 seen on Jan 1
             // falls through to the "MMM dd yyyy" format.
-            if (newDate.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) &&
-                    newDate.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR))
+            if (today.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) &&
+                    today.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR))
                 return "Today";
-            else if (newDate.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) &&
-                    newDate.get(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR) == 1)
+            else if (today.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) &&
+                    today.get(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR) == 1)
                 return "Yesterday";
             else
-                return formatter2.format(nowDate);
+                return displayFormat.format(date);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -49,21 +45,17 @@ public class DateUtils {
     }
 
     public static String getFormatTime(String strDate, String dateFormat){
-        DateFormat formatter = null;
-        DateFormat formatter2;
-        Date nowDate;
-        Calendar calendar;
-        formatter = new SimpleDateFormat(dateFormat);
+        DateFormat formatter = new SimpleDateFormat(dateFormat);
         // The input is read as GMT, and the result is shown in the device's local zone.
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-        formatter2 = new SimpleDateFormat("MMM dd, yyyy HH:mm");
+        DateFormat displayFormat = new SimpleDateFormat("MMM dd, yyyy HH:mm");
 
         try {
-            nowDate = formatter.parse(strDate);
-            calendar = Calendar.getInstance();
+            Date date = formatter.parse(strDate);
+            Calendar calendar = Calendar.getInstance();
             Log.d("Time zone", "=" + calendar.getTimeZone().getDisplayName());
-            formatter2.setTimeZone(calendar.getTimeZone());
-            return formatter2.format(nowDate);
+            displayFormat.setTimeZone(calendar.getTimeZone());
+            return displayFormat.format(date);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -71,16 +63,13 @@ public class DateUtils {
     }
 
     public static String getNowTime(){
-        DateFormat formatter2;
-        Date nowDate;
-        Calendar calendar;
         // Same pattern as getFormatTime's output. saveResult stores this string as lastTestTime.
-        formatter2 = new SimpleDateFormat("MMM dd, yyyy HH:mm");
+        DateFormat displayFormat = new SimpleDateFormat("MMM dd, yyyy HH:mm");
         try {
-            calendar = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             Log.d("Time zone", "=" + calendar.getTimeZone().getDisplayName());
-            nowDate = calendar.getTime();
-            return formatter2.format(nowDate);
+            Date nowDate = calendar.getTime();
+            return displayFormat.format(nowDate);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
