@@ -221,18 +221,18 @@ public class MarkerDetection {
             if(eyesPairs.size()<1){
                 eyesRects.clear();
                 Log.i("","Eyes not found. We are guessing the result!");
-                Rect lefteyeRect= new Rect();
-                Rect righteyeRect= new Rect();
-                lefteyeRect.x((int)(faceRect.x()+faceRect.width()*0.18));
-                lefteyeRect.y((int)(faceRect.y()+faceRect.height()*0.28));
-                lefteyeRect.width((int)(faceRect.width()*0.25));
-                lefteyeRect.height((int)(faceRect.height()*0.25));
-                eyesRects.add(lefteyeRect);
-                righteyeRect.width((int)(faceRect.width()*0.25));
-                righteyeRect.height((int)(faceRect.height()*0.25));
-                righteyeRect.x((int)(faceRect.x()+faceRect.width()-faceRect.width()*0.18-righteyeRect.width()));
-                righteyeRect.y((int)(faceRect.y()+faceRect.height()*0.28));
-                eyesRects.add(righteyeRect);
+                Rect leftGuess= new Rect();
+                Rect rightGuess= new Rect();
+                leftGuess.x((int)(faceRect.x()+faceRect.width()*0.18));
+                leftGuess.y((int)(faceRect.y()+faceRect.height()*0.28));
+                leftGuess.width((int)(faceRect.width()*0.25));
+                leftGuess.height((int)(faceRect.height()*0.25));
+                eyesRects.add(leftGuess);
+                rightGuess.width((int)(faceRect.width()*0.25));
+                rightGuess.height((int)(faceRect.height()*0.25));
+                rightGuess.x((int)(faceRect.x()+faceRect.width()-faceRect.width()*0.18-rightGuess.width()));
+                rightGuess.y((int)(faceRect.y()+faceRect.height()*0.28));
+                eyesRects.add(rightGuess);
                 Log.d("","left eye :"+eyesRects.get(0).width()+"*"+eyesRects.get(0).height()+"right eye :"+eyesRects.get(1).width()+"*"+eyesRects.get(1).height());
                 eyesPairs = PupilDetection.findPupilrects(eyesRects, faceRect);
                 isGuess = true;
@@ -256,7 +256,7 @@ public class MarkerDetection {
 
     public Bitmap getDebugimage() {
         if(debugimage==null) return null;
-        return IplImageToBitmap(cvIplImage(debugimage));
+        return iplImageToBitmap(cvIplImage(debugimage));
     }
 
     public Rect getFaceRect() {
@@ -381,7 +381,7 @@ public class MarkerDetection {
 
     }
 
-    public Bitmap IplImageToBitmap(IplImage src) {
+    public Bitmap iplImageToBitmap(IplImage src) {
         // ALPHA_8 holds one byte per pixel. This matches the single-channel 8-bit Mats produced by
         // prepare and markerDetection.
         Bitmap dstBitmap = Bitmap.createBitmap(src.width(), src.height(), Bitmap.Config.ALPHA_8);

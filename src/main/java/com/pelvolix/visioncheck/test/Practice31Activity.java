@@ -427,7 +427,7 @@ public class Practice31Activity extends Activity{
                             }
                         }
                     }
-                    if(alertMessage != "")
+                    if(!alertMessage.isEmpty())
                         alertMessage += "\n";
                     alertMessage += s.getUuid().toString();
                 }
